@@ -1,0 +1,8 @@
+interface NetworkListener {
+
+    void onConnected();
+
+    void onClosed();
+
+    void onError(Exception e);
+}

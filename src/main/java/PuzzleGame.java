@@ -1,0 +1,1361 @@
+import java.io.IOException;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class PuzzleGame {
+   public static int anim_get_teed;
+   public static int anim_countdown;
+   public static int anim_explode;
+   public static int anim_intro;
+   public static int anim_outtro;
+   public static int anim_win;
+   public static int anim_fail;
+   public static int anim_flash_;
+   public static int anim_flash_panic;
+   public static int anim_flash_discover;
+   public static int anim_score;
+   public static int lastLevel;
+   private static Sprite iCONS_SPRITE;
+   private static Sprite aRROWS_SPRITE;
+   private static Sprite sTARS_SPRITE;
+   private static Sprite cURSOR_SPRITE;
+   private static Sprite tITLE_SPRITE;
+   private static Sprite bAR_SPRITE;
+   private static Sprite[] lEVELS_SPRITE = new Sprite[2];
+   private static Sprite pHOTO_SPRITE;
+   private static SoundPlayer cOUNTDOWN_SOUND;
+   private static SoundPlayer eXPLODE_SOUND;
+   private static SoundPlayer tURN_SOUND;
+   private static SoundPlayer sUCCESS_SOUND;
+   private static SoundPlayer fAILED_SOUND;
+   private static SoundPlayer tIME_SOUND;
+   private static int nUM_PHOTOS;
+   private static boolean iS_FIRST_GAME;
+   private static Image previewBuf;
+   private static boolean pREV_KEYS;
+   public static int iNTRO_STATE;
+   private static int iRULE_TURN_FADE;
+   private static int iNTRO_VALUE;
+   private static int iNTRO_END;
+   public static long tIME_END;
+   private static long now;
+   private static byte difficulty;
+   private static int level_time;
+   private static int tIME_BAR_WIDTH;
+   public static int score;
+   private static int HIGHSCORE_IDX;
+   private static int y_bar;
+   private static int countdownTick;
+   private static int lastWarning;
+   private static int nextWarning;
+   // horizontal clip offset and clip width of the icon for each flip frame
+   private static final byte[] iconClipX = {0, 0, 0, 0, 11, 6, 0};
+   private static final byte[] iconClipWidth = {0, 0, 0, 0, 13, 23, 30};
+   private static byte[] tILE_STATE;
+   private static byte[] tILE_VALUE;
+   private static int x_level;
+   private static int y_level;
+   private static int tileInset;
+   private static int x_border;
+   private static int size_icon;
+   private static int[] tILE_ANIM;
+   private static int[] tileOffsetX;
+   private static int[] tileOffsetY;
+   private static int[] wobblePhaseX;
+   private static int[] wobblePhaseY;
+   private static int[] iRULE_WOBBLE_DX;
+   private static int[] iRULE_WOBBLE_DY;
+   private static int iRULE_TURN_NUM;
+   private static int specialTileTimer;
+   private static int iRULE_TURN_SEL_COL;
+   private static int iRULE_TURN_SEL_ROW;
+   private static int iRULE_TURN_SEL_PX;
+   private static int iRULE_TURN_SEL_PY;
+   // 0 = menu opening, 1 = menu closing, 2 = menu selection
+   private static byte iNTRO_SHOW_MENU;
+   private static byte menuSelection;
+   private static int arrowPhase;
+   private static int menuScroll;
+   private static boolean iRULE_TURN_HINT_SHOWN;
+   public static long tIME_LEFT;
+   private static int mESSAGE_TIME_INGAME;
+   private static int mESSAGE_X;
+   private static int mESSAGE_HORZ_SLIDE;
+   private static int mESSAGE_HORZ_WIDTH;
+   private static int mESSAGE_HORZ_WIDTH_2l;
+   private static String mESSAGE_HORZ_STR;
+   private static String mESSAGE_HORZ_SECONDLINE;
+   private static int iNGAME_HINT_COUNT;
+   private static int cOMBO;
+   private static int endPhase;
+   private static int mESSAGE_TIME_END_GAME;
+   private static boolean game_won;
+   private static int particleTime;
+   private static int[] pARTICLE_START_X;
+   private static int[] pARTICLE_START_Y;
+   private static int[] pARTICLE_GO_X;
+   private static int[] pARTICLE_GO_Y;
+   private static byte[] pARTICLE_ANIM;
+   private static long nextReshuffle;
+   private static int reshuffleTime;
+   private static int rESHUFFLE_PIECE_A;
+   private static int rESHUFFLE_PIECE_B;
+   private static int rESHUFFLE_GO_X1;
+   private static int rESHUFFLE_GO_Y1;
+   private static int rESHUFFLE_GO_X2;
+   private static int rESHUFFLE_GO_Y2;
+
+   /**
+    * Loads the game resources and lays out the board.
+    */
+   public static void initGame() {
+      Engine.appState = 5;
+      iNTRO_STATE = 10;
+      iS_FIRST_GAME = true;
+      Engine.setMode(lastLevel);
+
+      try {
+         if (iCONS_SPRITE == null) {
+            iCONS_SPRITE = Resources.loadSpriteSheet("/icons.s2");
+         }
+
+         if (aRROWS_SPRITE == null) {
+            aRROWS_SPRITE = Resources.loadSpriteSheet("/ingame_arrows.s2");
+         }
+
+         if (sTARS_SPRITE == null) {
+            sTARS_SPRITE = Resources.loadSpriteSheet("/ingame_stars.s2");
+         }
+
+         if (cURSOR_SPRITE == null) {
+            cURSOR_SPRITE = Resources.loadSpriteSheet("/ingame_cursor.s2");
+         }
+
+         if (tITLE_SPRITE == null) {
+            tITLE_SPRITE = Resources.loadSpriteSheet("/ingame_title.s2");
+         }
+
+         if (bAR_SPRITE == null) {
+            bAR_SPRITE = Resources.loadSpriteSheet("/ingame_bar.s2");
+         }
+
+         if (lEVELS_SPRITE[1] == null) {
+            lEVELS_SPRITE[1] = Resources.loadSpriteSheet("/square_icon.s2");
+         }
+
+         lEVELS_SPRITE[0] = lEVELS_SPRITE[1];
+         if (Engine.menuBackgroundSprite == null) {
+            Engine.menuBackgroundSprite = Resources.loadSpriteSheet("/menu_background.s2");
+         }
+
+         if (cOUNTDOWN_SOUND == null) {
+            cOUNTDOWN_SOUND = Resources.loadArchive("/sound_countdown.amr", 0);
+         }
+
+         if (eXPLODE_SOUND == null) {
+            eXPLODE_SOUND = Resources.loadArchive("/sound_explode.amr", 0);
+         }
+
+         if (tURN_SOUND == null) {
+            tURN_SOUND = Resources.loadArchive("/sound_turn.amr", 0);
+         }
+
+         if (sUCCESS_SOUND == null) {
+            sUCCESS_SOUND = Resources.loadArchive("/sound_success.mid", 1);
+         }
+
+         if (fAILED_SOUND == null) {
+            fAILED_SOUND = Resources.loadArchive("/sound_failed.mid", 1);
+         }
+
+         if (tIME_SOUND == null) {
+            tIME_SOUND = Resources.loadArchive("/sound_time.amr", 0);
+         }
+      } catch (IOException e) {
+      }
+
+      MainCanvas.toggleOverlay();
+
+      // count the photo resources that are available
+      nUM_PHOTOS = 0;
+      String path;
+      while ((path = new StringBuffer().append("/photo").append(nUM_PHOTOS + 1).append(".s2").toString()).getClass()
+            .getResourceAsStream(path) != null) {
+         ++nUM_PHOTOS;
+         MainCanvas.toggleOverlay();
+      }
+      previewBuf = Engine.backBuffer;
+      tILE_STATE = new byte[25];
+      tILE_VALUE = new byte[25];
+      tILE_ANIM = new int[25];
+      tileOffsetX = new int[25];
+      tileOffsetY = new int[25];
+      wobblePhaseX = new int[25];
+      wobblePhaseY = new int[25];
+      iRULE_WOBBLE_DX = new int[25];
+      iRULE_WOBBLE_DY = new int[25];
+      MainCanvas.toggleOverlay();
+      size_icon = MainCanvas.screenWidth / 5;
+      pARTICLE_START_X = new int[20];
+      pARTICLE_START_Y = new int[20];
+      pARTICLE_GO_X = new int[20];
+      pARTICLE_GO_Y = new int[20];
+      pARTICLE_ANIM = new byte[20];
+      MainCanvas.toggleOverlay();
+      tileInset = (iCONS_SPRITE.bounds[2] - lEVELS_SPRITE[1].bounds[2]) / 2;
+      x_level = x_border = (MainCanvas.screenWidth - (size_icon << 2) - iCONS_SPRITE.bounds[2]) / 2;
+      y_level = MainCanvas.screenHeight - (size_icon << 2) - iCONS_SPRITE.bounds[2] - x_border;
+      y_bar = y_level + tileInset - bAR_SPRITE.bounds[3] - x_border;
+      System.gc();
+      score = 0;
+      HIGHSCORE_IDX = Highscores.mAX_HIGHSCORES - 1;
+   }
+
+   /**
+    * Initialize game state
+    */
+   public static void startLevel(int level) {
+      int i;
+      iNTRO_STATE = 10;
+      difficulty = (byte) level;
+      MainCanvas.toggleOverlay();
+      Engine.setMode(-1);
+
+      int photo = level % nUM_PHOTOS;
+
+      try {
+         pHOTO_SPRITE = Resources.loadSpriteSheet(new StringBuffer().append("/photo").append(photo + 1).append(".s2").toString());
+      } catch (IOException e) {
+      }
+
+      level_time = Engine.atLeast(160000 - level * 17000, 60000);
+      pREV_KEYS = false;
+      iRULE_TURN_SEL_COL = 0;
+      iRULE_TURN_SEL_ROW = 0;
+      iRULE_TURN_SEL_PX = 0 * size_icon - 4 + x_level;
+      iRULE_TURN_SEL_PY = 0 * size_icon - 4 + y_level;
+      iRULE_TURN_NUM = 0;
+      specialTileTimer = 0;
+      iNGAME_HINT_COUNT = 30;
+      cOMBO = 0;
+      mESSAGE_TIME_INGAME = -1;
+      countdownTick = 24;
+      lastWarning = MainCanvas.screenWidth;
+      nextWarning = MainCanvas.screenWidth / 2;
+      mESSAGE_TIME_END_GAME = 0;
+      iRULE_TURN_HINT_SHOWN = false;
+      tIME_LEFT = 0L;
+      reshuffleTime = 0;
+      rESHUFFLE_PIECE_A = -1;
+      rESHUFFLE_PIECE_B = -1;
+      tIME_BAR_WIDTH = iS_FIRST_GAME ? MainCanvas.screenWidth : 0;
+      particleTime = 0;
+
+      for (i = 0; i < 20; i++) {
+         pARTICLE_START_X[i] = -9999;
+      }
+      for (i = 0; i < 25; ++i) {
+         tILE_VALUE[i] = 99;
+      }
+
+      int pattern = Engine.randomInt(6);
+
+      for (int nv = 0; nv < 25; ++nv) {
+         tILE_STATE[nv] = 3;
+         // Find a place on tile map
+         int skip = Engine.randomInt(25 - nv);
+         int slot;
+         for (slot = 0; tILE_VALUE[slot] != 99 || --skip >= 0; ++slot) {
+            ;
+         }
+         tILE_VALUE[slot] = (byte) (nv / 2);
+
+         wobblePhaseX[nv] = 0;
+         wobblePhaseY[nv] = 0;
+         iRULE_WOBBLE_DX[nv] = 0;
+         iRULE_WOBBLE_DY[nv] = 0;
+         switch(pattern) {
+            case 0:
+               tILE_ANIM[nv] = 3 + (nv * 5) % 13 * 3 / 2;
+               break;
+            case 1:
+               tILE_ANIM[nv] = 3 + ((nv * 7) % 19 << 1) / 2;
+               break;
+            case 2:
+               tILE_ANIM[nv] = 3 + (nv * 6) % 17 * 3 / 2;
+               break;
+            case 3:
+               tILE_ANIM[nv] = 3 + (nv * 9) % 17 * 3 / 2;
+               break;
+            case 4:
+               tILE_ANIM[nv] = 3 + ((nv * 11) % 23 << 1) / 2;
+               break;
+            case 5:
+               tILE_ANIM[nv] = 3 + (nv % 5 + nv / 5 << 1);
+               break;
+            default:
+               break;
+         }
+         tILE_ANIM[nv] <<= 10;
+         MainCanvas.toggleOverlay();
+      }
+      setState(iS_FIRST_GAME ? 0 : 1);
+      iS_FIRST_GAME = false;
+      Engine.appState = 6;
+      Engine.paused = false;
+   }
+
+   private static void showMessage(String str) {
+      mESSAGE_TIME_INGAME = 0;
+      mESSAGE_HORZ_SLIDE = MainCanvas.screenWidth;
+      mESSAGE_X = MainCanvas.screenWidth << 1;
+      iNGAME_HINT_COUNT = Engine.randomInt(45) + 30;
+      if (Engine.font.stringWidth(str) < MainCanvas.screenWidth) {
+         mESSAGE_HORZ_STR = str;
+         mESSAGE_HORZ_SECONDLINE = "";
+      } else {
+         int breakIdx = Engine.wordBreakIndex(str);
+         mESSAGE_HORZ_STR = str.substring(0, breakIdx);
+         mESSAGE_HORZ_SECONDLINE = str.substring(breakIdx + 1, str.length());
+      }
+      mESSAGE_HORZ_WIDTH = Engine.font.stringWidth(mESSAGE_HORZ_STR);
+      mESSAGE_HORZ_WIDTH_2l = Engine.font.stringWidth(mESSAGE_HORZ_SECONDLINE);
+   }
+
+   public static void setState(int newState) {
+      int i;
+      // leaving the current state
+      switch(iNTRO_STATE) {
+         case 1:
+            tIME_END = System.currentTimeMillis() + level_time;
+            nextReshuffle = System.currentTimeMillis() + (difficulty < 2 ? level_time << 1 : level_time / (difficulty - 2 + 2));
+            break;
+         case 7:
+            System.gc();
+            if (!iRULE_TURN_HINT_SHOWN) {
+               showMessage(Engine.messages[31]);
+            }
+            iRULE_TURN_HINT_SHOWN = true;
+            break;
+         default:
+            break;
+      }
+      // entering the new state
+      switch(newState) {
+         case 0:
+            iNTRO_STATE = 1;
+            if (previewBuf != null) {
+               paint(previewBuf.getGraphics());
+            }
+            iNTRO_VALUE = iNTRO_END = MainCanvas.screenHeight * 5 / 3 / 12 + 12;
+            break;
+         case 1:
+            iNTRO_VALUE = -16;
+            iNTRO_END = pHOTO_SPRITE.bounds[2] * 5 / 3 / 12 + 12;
+            break;
+         case 2:
+            for (i = 0; i < 25; i++) {
+               if (tILE_STATE[i] != 2) {
+                  tILE_STATE[i] = 4;
+               }
+               tILE_ANIM[i] = 0;
+            }
+            break;
+         case 4:
+            iNTRO_VALUE = iNTRO_END;
+            iNTRO_END = pHOTO_SPRITE.bounds[2] * 5 / 3 / 12 + 12;
+            break;
+         case 7:
+            tIME_LEFT = tIME_END - System.currentTimeMillis();
+            if (previewBuf != null) {
+               paint(previewBuf.getGraphics());
+            }
+            iNTRO_SHOW_MENU = 0;
+            menuSelection = 0;
+            menuScroll = 24;
+            iNTRO_VALUE = 0;
+            arrowPhase = 0;
+            tURN_SOUND.play(false, (byte) 3);
+            break;
+         case 8:
+            iNTRO_STATE = 5;
+            if (previewBuf != null) {
+               paint(previewBuf.getGraphics());
+            }
+            iNTRO_VALUE = 0;
+            iNTRO_END = MainCanvas.screenHeight * 5 / 3 / 12 + 12;
+            break;
+         case 11:
+            tIME_LEFT = tIME_END - System.currentTimeMillis();
+            mESSAGE_TIME_END_GAME = 16;
+            endPhase = game_won && findHintTile() != -1 ? 0 : 1;
+            break;
+         default:
+            break;
+      }
+      iNTRO_STATE = newState;
+   }
+
+   public static void update() {
+      now = System.currentTimeMillis();
+      switch(iNTRO_STATE) {
+         case 0:
+            if ((iNTRO_VALUE -= 2) <= 0 || previewBuf == null) {
+               setState(1);
+            }
+            return;
+         case 1:
+            iNTRO_VALUE += 2;
+            break;
+         case 3:
+            if ((iNTRO_VALUE += 2) > iNTRO_END) {
+               setState(7);
+            }
+            break;
+         case 4:
+            if ((iNTRO_VALUE -= 2) <= 0) {
+               setState(game_won ? 12 : 2);
+            }
+            break;
+         case 6:
+            if (--iRULE_TURN_FADE <= 0) {
+               setState(5);
+               checkSelection();
+            }
+            // falls through to the normal play state
+         case 5:
+            updateTimer();
+            if (!pREV_KEYS) {
+               int prevCol = iRULE_TURN_SEL_COL;
+               int prevRow = iRULE_TURN_SEL_ROW;
+               boolean moved = false;
+               if ((MainCanvas.keyMask & 4) != 0) {
+                  iRULE_TURN_SEL_COL = (iRULE_TURN_SEL_COL + 5 - 1) % 5;
+                  moved = true;
+               }
+               if ((MainCanvas.keyMask & 0x20) != 0) {
+                  iRULE_TURN_SEL_COL = (iRULE_TURN_SEL_COL + 5 + 1) % 5;
+                  moved = true;
+               }
+               if ((MainCanvas.keyMask & 2) != 0) {
+                  iRULE_TURN_SEL_ROW = (iRULE_TURN_SEL_ROW + 5 - 1) % 5;
+                  moved = true;
+               }
+               if ((MainCanvas.keyMask & 0x40) != 0) {
+                  iRULE_TURN_SEL_ROW = (iRULE_TURN_SEL_ROW + 5 + 1) % 5;
+                  moved = true;
+               }
+               if (moved) {
+                  // let the tile the cursor left wobble in the moving direction
+                  int prevIdx = prevRow * 5 + prevCol;
+                  int dirX = Engine.clampAbs(Engine.atLeast(prevCol - iRULE_TURN_SEL_COL, -1), 1);
+                  int dirY = Engine.clampAbs(Engine.atLeast(prevRow - iRULE_TURN_SEL_ROW, -1), 1);
+                  wobblePhaseX[prevIdx] = dirX * 3216;
+                  iRULE_WOBBLE_DX[prevIdx] = 4096 * (Engine.abs(dirX) + 1) / 2;
+                  wobblePhaseY[prevIdx] = dirY * 3216;
+                  iRULE_WOBBLE_DY[prevIdx] = 4096 * (Engine.abs(dirY) + 1) / 2;
+                  iRULE_TURN_SEL_PX = iRULE_TURN_SEL_COL * size_icon - 4 + x_level;
+                  iRULE_TURN_SEL_PY = iRULE_TURN_SEL_ROW * size_icon - 4 + y_level;
+               }
+               if ((MainCanvas.keyMask & 0x100) != 0) {
+                  int idx = iRULE_TURN_SEL_ROW * 5 + iRULE_TURN_SEL_COL;
+                  if (tILE_STATE[idx] == 0 && iRULE_TURN_NUM < 2
+                        && (rESHUFFLE_PIECE_A != idx && rESHUFFLE_PIECE_B != idx || reshuffleTime < 0)) {
+                     tILE_STATE[idx] = 5;
+                     ++iRULE_TURN_NUM;
+                     tILE_ANIM[idx] = 0;
+                     tURN_SOUND.play(false, (byte) 3);
+                  }
+               }
+            }
+            updateParticles();
+            updateMessages();
+            updateReshuffle();
+            if ((MainCanvas.keyMask & 0x400) != 0 && iNTRO_STATE == 5) {
+               setState(7);
+            }
+            break;
+         case 7:
+            updateTimer();
+            tIME_END = now + tIME_LEFT;
+            switch(iNTRO_SHOW_MENU) {
+               case 0:
+                  if ((iNTRO_VALUE += 4) > 12) {
+                     iNTRO_VALUE = 12;
+                     iNTRO_SHOW_MENU = 2;
+                  }
+                  break;
+               case 1:
+                  if ((iNTRO_VALUE -= 4) <= 0) {
+                     setState(menuSelection == 0 ? 5 : 4);
+                     if (menuSelection != 0) {
+                        game_won = false;
+                     }
+                  }
+                  break;
+               case 2:
+                  if ((arrowPhase += 804) >= 6432) {
+                     arrowPhase -= 6432;
+                  }
+                  if (menuScroll > 0) {
+                     if ((menuScroll -= Engine.atLeast(Engine.clampAbs(menuScroll / 3, 6), 1)) < 0) {
+                        menuScroll = 0;
+                     }
+                  } else if (menuScroll < 0 && (menuScroll += Engine.atLeast(Engine.clampAbs(-menuScroll / 3, 6), 1)) > 0) {
+                     menuScroll = 0;
+                  }
+
+                  if (!pREV_KEYS) {
+                     if ((MainCanvas.keyMask & 0x100) != 0 || (MainCanvas.keyMask & 0x200) != 0) {
+                        if (menuSelection == 1) {
+                           Engine.soundOn = !Engine.soundOn;
+                        } else if (menuSelection == 2) {
+                           Engine.vibrateOn = !Engine.vibrateOn;
+                           MainCanvas.vibrate2(500);
+                        } else {
+                           iNTRO_SHOW_MENU = 1;
+                        }
+                        tURN_SOUND.play(false, (byte) 3);
+                     }
+
+                     if ((MainCanvas.keyMask & 0x400) != 0) {
+                        iNTRO_SHOW_MENU = 1;
+                        menuSelection = 0;
+                        tURN_SOUND.play(false, (byte) 3);
+                     }
+
+                     if (iRULE_TURN_HINT_SHOWN) {
+                        if ((MainCanvas.keyMask & 2) != 0 && menuSelection > 0) {
+                           --menuSelection;
+                           menuScroll -= 24;
+                        }
+
+                        if ((MainCanvas.keyMask & 0x40) != 0 && menuSelection < 3) {
+                           ++menuSelection;
+                           menuScroll += 24;
+                        }
+                     }
+                  }
+                  break;
+               default:
+                  break;
+            }
+            break;
+         case 8:
+            if ((iNTRO_VALUE += 2) > iNTRO_END || previewBuf == null) {
+               setState(9);
+            }
+            return;
+         case 11:
+            updateTimer();
+            updateParticles();
+            updateMessages();
+            tIME_END = now + tIME_LEFT;
+            switch(endPhase) {
+               case 0:
+                  if (mESSAGE_TIME_INGAME == -1 && particleTime == 0) {
+                     int tile = findHintTile();
+                     if (tile == -1) {
+                        endPhase = 1;
+                     } else {
+                        int px = tile % 5 * size_icon + x_level + tileInset + tileOffsetX[tile];
+                        int py = tile / 5 * size_icon + y_level + tileInset + tileOffsetY[tile];
+                        tILE_STATE[tile] = 2;
+                        spawnParticles(px, py, px, py);
+                        eXPLODE_SOUND.play(false, (byte) 4);
+                        MainCanvas.vibrate2(500);
+                        if ((tIME_END += 80000L) > now + level_time) {
+                           tIME_END = now + level_time;
+                        }
+
+                        tIME_LEFT = tIME_END - now;
+                        showMessage(Engine.messages[35]);
+                     }
+                  }
+                  break;
+               case 1:
+                  if (mESSAGE_TIME_INGAME == -1 && particleTime == 0) {
+                     if (game_won) {
+                        sUCCESS_SOUND.play(false, (byte) 5);
+                     } else {
+                        fAILED_SOUND.play(false, (byte) 5);
+                     }
+                     if (!game_won) {
+                        showMessage(Engine.messages[30]);
+                     }
+                     endPhase = game_won ? 3 : 2;
+                  }
+                  break;
+               case 2:
+               case 3:
+                  if (mESSAGE_TIME_INGAME == -1 && particleTime == 0) {
+                     showMessage(new StringBuffer().append(Engine.messages[28]).append(": ").append(score).toString());
+                     endPhase = 4;
+                     mESSAGE_TIME_END_GAME = 16;
+                  }
+                  break;
+               default:
+                  if (mESSAGE_TIME_INGAME == 2) {
+                     mESSAGE_TIME_INGAME = 3;
+                  } else if (mESSAGE_TIME_INGAME != 3) {
+                     if (mESSAGE_TIME_INGAME == -1) {
+                        setState(4);
+                     }
+                     break;
+                  }
+
+                  if (mESSAGE_TIME_END_GAME > 0) {
+                     --mESSAGE_TIME_END_GAME;
+                     break;
+                  }
+
+                  // convert the remaining time into score
+                  if (tIME_LEFT > 0L && game_won) {
+                     int step = 1250;
+                     if (tIME_LEFT - 1250 < 0L) {
+                        step = (int) tIME_LEFT;
+                     }
+
+                     score += step / 20;
+                     tIME_BAR_WIDTH = (int) (tIME_LEFT -= (long) step) * MainCanvas.screenWidth / level_time;
+                     mESSAGE_HORZ_STR = new StringBuffer().append(Engine.messages[28]).append(": ").append(score).toString();
+                     if (tIME_LEFT <= 0L && (Highscores.mAX_HIGHSCORES == 0 || score >= Highscores.highscores[HIGHSCORE_IDX])) {
+                        while (HIGHSCORE_IDX > 0 && score >= Highscores.highscores[HIGHSCORE_IDX]) {
+                           --HIGHSCORE_IDX;
+                        }
+
+                        mESSAGE_HORZ_STR = Engine.messages[29];
+                        mESSAGE_TIME_END_GAME = -20;
+                     }
+
+                     mESSAGE_HORZ_WIDTH = Engine.font.stringWidth(mESSAGE_HORZ_STR);
+                     break;
+                  }
+
+                  if (mESSAGE_TIME_END_GAME < 0 && ++mESSAGE_TIME_END_GAME == 0) {
+                     mESSAGE_HORZ_STR = new StringBuffer().append(Engine.messages[28]).append(": ").append(score).toString();
+                     mESSAGE_HORZ_WIDTH = Engine.font.stringWidth(mESSAGE_HORZ_STR);
+                  }
+
+                  if ((MainCanvas.keyMask & 0x100) == 0 && (MainCanvas.keyMask & 0x200) == 0) {
+                     break;
+                  }
+                  mESSAGE_TIME_INGAME = 1;
+                  break;
+            }
+            break;
+         default:
+            break;
+      }
+      updateTiles();
+      pREV_KEYS = MainCanvas.keyMask != 0;
+   }
+
+   private static void updateTimer() {
+      int w_dest = (int) ((tIME_END - now) * MainCanvas.screenWidth / level_time);
+      if (w_dest < tIME_BAR_WIDTH && (tIME_BAR_WIDTH -= 4) < w_dest) {
+         tIME_BAR_WIDTH = w_dest;
+      }
+
+      if (w_dest > tIME_BAR_WIDTH && (tIME_BAR_WIDTH += 4) > w_dest) {
+         tIME_BAR_WIDTH = w_dest;
+      }
+
+      ++countdownTick;
+      if (nextWarning == w_dest && lastWarning != w_dest) {
+         countdownTick = 0;
+         lastWarning = nextWarning;
+         nextWarning = w_dest > 24 ? nextWarning * 3 / 4 : nextWarning - 1;
+      }
+
+      if (countdownTick < 24 && countdownTick % 12 == 0 && iNTRO_STATE == 5) {
+         cOUNTDOWN_SOUND.play(false, (byte) 2);
+      }
+
+      if (w_dest <= 0 && iNTRO_STATE != 11) {
+         game_won = false;
+         setState(11);
+      }
+   }
+
+   private static void updateMessages() {
+      int i;
+      switch(mESSAGE_TIME_INGAME) {
+         case -1:
+            if (iNTRO_STATE == 5) {
+               if (iNGAME_HINT_COUNT > 0) {
+                  --iNGAME_HINT_COUNT;
+               } else {
+                  int pieces = 0;
+
+                  for (i = 0; i < 25; ++i) {
+                     pieces += tILE_STATE[i] == 2 ? 0 : 1;
+                  }
+
+                  int ratio = (tIME_BAR_WIDTH << 6) / MainCanvas.screenWidth;
+                  int choices = 4;
+                  if (pieces > 16 && ratio < 32) {
+                     choices += 3;
+                  }
+
+                  if (pieces > 8 && ratio < 16) {
+                     choices += 3;
+                  }
+
+                  i = Engine.randomInt(choices);
+                  int msg = 23;
+                  switch(i) {
+                     case 1:
+                        msg = 24;
+                        break;
+                     case 2:
+                        msg = 25;
+                        break;
+                     case 3:
+                        msg = 22;
+                        break;
+                     case 4:
+                     case 5:
+                     case 6:
+                        msg = 21;
+                        break;
+                     case 7:
+                     case 8:
+                     case 9:
+                        msg = 20;
+                        break;
+                     default:
+                        break;
+                  }
+
+                  showMessage(Engine.messages[msg]);
+               }
+            }
+            break;
+         default:
+            mESSAGE_X = (short) (MainCanvas.screenWidth / 2);
+            switch(mESSAGE_TIME_INGAME) {
+               case 0:
+                  mESSAGE_HORZ_SLIDE -= Engine.clampAbs(Engine.atLeast(MainCanvas.screenWidth - mESSAGE_HORZ_SLIDE, 1), 32);
+                  if (mESSAGE_HORZ_SLIDE <= 0) {
+                     mESSAGE_HORZ_SLIDE = 0;
+                     mESSAGE_TIME_INGAME = 2;
+                     break;
+                  }
+
+                  mESSAGE_X += mESSAGE_HORZ_SLIDE;
+                  break;
+               case 1:
+                  mESSAGE_HORZ_SLIDE += Engine.clampAbs(Engine.atLeast(mESSAGE_HORZ_SLIDE, 1), 32);
+                  if (mESSAGE_HORZ_SLIDE > MainCanvas.screenWidth) {
+                     mESSAGE_TIME_INGAME = -1;
+                  }
+
+                  mESSAGE_X -= mESSAGE_HORZ_SLIDE;
+                  break;
+               case 2:
+                  if (++mESSAGE_HORZ_SLIDE > 10) {
+                     mESSAGE_HORZ_SLIDE = 0;
+                     mESSAGE_TIME_INGAME = 1;
+                  }
+                  break;
+               default:
+                  break;
+            }
+      }
+   }
+
+   private static int findHintTile() {
+      for (int i = 0; i < 25; ++i) {
+         if (tILE_STATE[i] != 2 && tILE_VALUE[i] == 12) {
+            return i;
+         }
+      }
+
+      return -1;
+   }
+
+   private static void checkSelection() {
+      int first = -1;
+      int second = -1;
+      for (int i = 0; i < 25; i++) {
+         if (tILE_STATE[i] == 1 || tILE_STATE[i] == 5) {
+            if (first == -1) {
+               first = i;
+            } else {
+               second = i;
+            }
+         }
+      }
+
+      iRULE_TURN_NUM = 0;
+      int firstX = first % 5 * size_icon + x_level + tileInset + tileOffsetX[first];
+      int firstY = first / 5 * size_icon + y_level + tileInset + tileOffsetY[first];
+      int secondX = second % 5 * size_icon + x_level + tileInset + (second != -1 ? tileOffsetX[second] : 0);
+      int secondY = second / 5 * size_icon + y_level + tileInset + (second != -1 ? tileOffsetY[second] : 0);
+      if (tILE_VALUE[first] != 12 && second != -1 && tILE_VALUE[second] != 12) {
+         if (tILE_VALUE[first] == tILE_VALUE[second]) {
+            tILE_STATE[first] = 2;
+            tILE_STATE[second] = 2;
+            spawnParticles(firstX, firstY, secondX, secondY);
+            eXPLODE_SOUND.play(false, (byte) 4);
+            MainCanvas.vibrate2(500);
+            int pieces = 0;
+            for (int j = 0; j < 25; ++j) {
+               pieces += tILE_STATE[j] != 2 ? 1 : 0;
+            }
+            if (Engine.randomInt(2) == 0 && pieces > 1) {
+               int msg = Engine.randomInt(3);
+               showMessage(Engine.messages[msg == 0 ? 32 : (msg == 1 ? 33 : 34)]);
+            } else {
+               iNGAME_HINT_COUNT = Engine.randomInt(45) + 30;
+            }
+            if (pieces <= 1) {
+               game_won = true;
+               setState(11);
+               return;
+            }
+         } else {
+            tILE_STATE[first] = 6;
+            tILE_STATE[second] = 6;
+            tURN_SOUND.play(false, (byte) 3);
+            if (cOMBO++ > 4 && mESSAGE_TIME_INGAME == -1) {
+               int msg = Engine.randomInt(3);
+               showMessage(Engine.messages[msg == 0 ? 23 : (msg == 1 ? 24 : 25)]);
+               cOMBO = 0;
+            }
+         }
+         return;
+      }
+
+      // the special tile was uncovered: the first time it is hidden again
+      if (specialTileTimer == 0) {
+         specialTileTimer = 1;
+         if (first != -1) {
+            tILE_STATE[first] = 6;
+         }
+         if (second != -1) {
+            tILE_STATE[second] = 6;
+         }
+         tIME_SOUND.play(false, (byte) 4);
+         return;
+      }
+
+      if ((tIME_END += 40000L) > now + level_time) {
+         tIME_END = now + level_time;
+      }
+
+      boolean secondIsSpecial = second != -1 && tILE_VALUE[first] != 12;
+      if (second == -1) {
+         tILE_STATE[first] = 2;
+      } else {
+         tILE_STATE[first] = secondIsSpecial ? (byte) 6 : (byte) 2;
+         tILE_STATE[second] = secondIsSpecial ? (byte) 2 : (byte) 6;
+      }
+
+      if (!secondIsSpecial) {
+         spawnParticles(firstX, firstY, firstX, firstY);
+      } else {
+         spawnParticles(secondX, secondY, secondX, secondY);
+      }
+      eXPLODE_SOUND.play(false, (byte) 4);
+      MainCanvas.vibrate2(500);
+   }
+
+   private static void updateReshuffle() {
+      if (rESHUFFLE_PIECE_A == -1 && now > nextReshuffle) {
+         nextReshuffle = now + (difficulty < 2 ? level_time << 1 : level_time / (difficulty - 2 + 2));
+         reshuffleTime = -30;
+         MainCanvas.vibrate2(500);
+         int remaining = 0;
+         for (int i = 0; i < 25; ++i) {
+            remaining += tILE_STATE[i] != 2 ? 1 : 0;
+         }
+
+         // pick two different tiles among the remaining ones
+         int pickA;
+         int pickB;
+         for (pickB = pickA = Engine.randomInt(remaining); pickB == pickA; pickB = Engine.randomInt(remaining)) {
+            ;
+         }
+
+         rESHUFFLE_PIECE_A = 0;
+         while (pickA >= 0) {
+            if (tILE_STATE[rESHUFFLE_PIECE_A++] != 2) {
+               --pickA;
+            }
+         }
+         --rESHUFFLE_PIECE_A;
+
+         rESHUFFLE_PIECE_B = 0;
+         while (pickB >= 0) {
+            if (tILE_STATE[rESHUFFLE_PIECE_B++] != 2) {
+               --pickB;
+            }
+         }
+         --rESHUFFLE_PIECE_B;
+
+         rESHUFFLE_GO_X1 = 0;
+         rESHUFFLE_GO_Y1 = 0;
+         rESHUFFLE_GO_X2 = 0;
+         rESHUFFLE_GO_Y2 = 0;
+         if (rESHUFFLE_PIECE_A == -1 || rESHUFFLE_PIECE_B == -1 || rESHUFFLE_PIECE_A == rESHUFFLE_PIECE_B) {
+            rESHUFFLE_PIECE_A = -1;
+            rESHUFFLE_PIECE_B = -1;
+         }
+      }
+
+      if (rESHUFFLE_PIECE_A == -1) {
+         return;
+      }
+
+      if (++reshuffleTime < 0) {
+         // shake both pieces before they swap
+         if (reshuffleTime < -10) {
+            rESHUFFLE_GO_X1 = Engine.randomInt(3) - 1;
+            rESHUFFLE_GO_Y1 = Engine.randomInt(3) - 1;
+            rESHUFFLE_GO_X2 = Engine.randomInt(3) - 1;
+            rESHUFFLE_GO_Y2 = Engine.randomInt(3) - 1;
+            return;
+         }
+         if (reshuffleTime == -10) {
+            rESHUFFLE_GO_X1 = 0;
+            rESHUFFLE_GO_Y1 = 0;
+            rESHUFFLE_GO_X2 = 0;
+            rESHUFFLE_GO_Y2 = 0;
+            return;
+         }
+      } else {
+         int ax = rESHUFFLE_PIECE_A % 5 * size_icon;
+         int ay = rESHUFFLE_PIECE_A / 5 * size_icon;
+         int bx = rESHUFFLE_PIECE_B % 5 * size_icon;
+         int by = rESHUFFLE_PIECE_B / 5 * size_icon;
+         int progress = 512 - Engine.cosine(reshuffleTime * 3216 / 19) / 2;
+         rESHUFFLE_GO_X1 = (bx - ax) * progress >> 10;
+         rESHUFFLE_GO_Y1 = (by - ay) * progress >> 10;
+         rESHUFFLE_GO_X2 = -rESHUFFLE_GO_X1;
+         rESHUFFLE_GO_Y2 = -rESHUFFLE_GO_Y1;
+         int arc = Engine.sine(reshuffleTime * 3216 / 19);
+         int arcX = (ay - by) * arc / 8 >> 10;
+         int arcY = (bx - ax) * arc / 8 >> 10;
+         rESHUFFLE_GO_X1 += arcX;
+         rESHUFFLE_GO_Y1 += arcY;
+         rESHUFFLE_GO_X2 -= arcX;
+         rESHUFFLE_GO_Y2 -= arcY;
+         if (reshuffleTime >= 20) {
+            byte value = tILE_VALUE[rESHUFFLE_PIECE_A];
+            tILE_VALUE[rESHUFFLE_PIECE_A] = tILE_VALUE[rESHUFFLE_PIECE_B];
+            tILE_VALUE[rESHUFFLE_PIECE_B] = value;
+            if (tILE_STATE[rESHUFFLE_PIECE_A] != 0 || tILE_STATE[rESHUFFLE_PIECE_B] != 0) {
+               byte state = tILE_STATE[rESHUFFLE_PIECE_A];
+               tILE_STATE[rESHUFFLE_PIECE_A] = tILE_STATE[rESHUFFLE_PIECE_B];
+               tILE_STATE[rESHUFFLE_PIECE_B] = state;
+            }
+            reshuffleTime = 0;
+            rESHUFFLE_PIECE_A = -1;
+            rESHUFFLE_PIECE_B = -1;
+         }
+      }
+   }
+
+   private static void updateTiles() {
+      boolean somethingIsOpening = false;
+      boolean nothingToDo = true;
+      int flippedCount = 0;
+
+      for (int i = 0; i < 25; ++i) {
+         switch(tILE_STATE[i]) {
+            case 1:
+               ++flippedCount;
+               break;
+            case 2:
+            default:
+               break;
+            case 3:
+               tILE_ANIM[i] -= 1706;
+               if (tILE_ANIM[i] <= 0) {
+                  tILE_STATE[i] = 0;
+               } else {
+                  nothingToDo = false;
+               }
+               break;
+            case 4:
+               tILE_ANIM[i] += 1706;
+               if (tILE_ANIM[i] >> 10 >= 2) {
+                  tILE_STATE[i] = 2;
+               } else {
+                  nothingToDo = false;
+               }
+               break;
+            case 5:
+               tILE_ANIM[i] += 1706;
+               if (tILE_ANIM[i] >= 7168) {
+                  tILE_STATE[i] = 1;
+                  somethingIsOpening = true;
+                  ++flippedCount;
+                  if (tILE_VALUE[i] == 12) {
+                     ++flippedCount;
+                     showMessage(Engine.messages[specialTileTimer == 0 ? 18 : 19]);
+                  }
+               }
+               break;
+            case 6:
+               tILE_ANIM[i] -= 1706;
+               if (tILE_ANIM[i] <= 0) {
+                  tILE_STATE[i] = 0;
+                  tILE_ANIM[i] = 0;
+               }
+         }
+
+         if (iRULE_WOBBLE_DX[i] > 0) {
+            iRULE_WOBBLE_DX[i] -= 192;
+            wobblePhaseX[i] += 768;
+            if (iRULE_WOBBLE_DX[i] < 0) {
+               iRULE_WOBBLE_DX[i] = 0;
+            }
+         }
+
+         if (iRULE_WOBBLE_DY[i] > 0) {
+            iRULE_WOBBLE_DY[i] -= 192;
+            wobblePhaseY[i] += 768;
+            if (iRULE_WOBBLE_DY[i] < 0) {
+               iRULE_WOBBLE_DY[i] = 0;
+            }
+         }
+      }
+
+      if (somethingIsOpening && flippedCount >= 2) {
+         setState(6);
+         iRULE_TURN_FADE = 4;
+      }
+
+      if (specialTileTimer > 0) {
+         ++specialTileTimer;
+      }
+
+      if (iNTRO_STATE == 1 && nothingToDo) {
+         setState(3);
+      }
+
+      if (iNTRO_STATE == 2 && nothingToDo) {
+         setState(8);
+      }
+
+   } // updateTiles
+
+   private static void spawnParticles(int x1, int y1, int x2, int y2) {
+      particleTime = 1;
+
+      for (int i = 0; i < 20; ++i) {
+         pARTICLE_START_X[i] = size_icon / 2 - sTARS_SPRITE.bounds[2] / 2 + (i % 2 == 0 ? x1 : x2);
+         pARTICLE_START_Y[i] = size_icon / 2 - sTARS_SPRITE.bounds[3] / 2 + (i % 2 == 0 ? y1 : y2);
+         pARTICLE_START_X[i] <<= 10;
+         pARTICLE_START_Y[i] <<= 10;
+         pARTICLE_GO_X[i] = Engine.randomInt(8192) - 4096;
+         pARTICLE_GO_Y[i] = Engine.randomInt(8192) - 4096;
+         pARTICLE_ANIM[i] = 0;
+      }
+
+   }
+
+   private static void updateParticles() {
+      if (particleTime != 0) {
+         int bottomY = MainCanvas.screenHeight;
+         boolean allFinished = true;
+
+         for (int i = 0; i < 20; ++i) {
+            if (pARTICLE_START_X[i] != -9999) {
+               allFinished = false;
+               pARTICLE_START_X[i] += pARTICLE_GO_X[i];
+               pARTICLE_START_Y[i] += pARTICLE_GO_Y[i];
+               if (pARTICLE_GO_X[i] < 0) {
+                  pARTICLE_GO_X[i] += 4;
+                  if (pARTICLE_GO_X[i] > 0) {
+                     pARTICLE_GO_X[i] = 0;
+                  }
+               } else if (pARTICLE_GO_X[i] > 0) {
+                  pARTICLE_GO_X[i] -= 4;
+                  if (pARTICLE_GO_X[i] < 0) {
+                     pARTICLE_GO_X[i] = 0;
+                  }
+               }
+
+               pARTICLE_GO_Y[i] += 32;
+               if (pARTICLE_GO_Y[i] > 4096) {
+                  pARTICLE_GO_Y[i] = 4096;
+               }
+
+               int animTime = (particleTime - 1 - i / 3) / 4;
+               if (animTime < 0) {
+                  animTime = 1;
+               }
+
+               pARTICLE_ANIM[i] = (byte) Engine.clampAbs(animTime, 2);
+               if (animTime > 2 || pARTICLE_START_Y[i] >> 10 > bottomY) {
+                  pARTICLE_START_X[i] = -9999;
+               }
+            }
+         }
+
+         ++particleTime;
+         if (allFinished) {
+            particleTime = 0;
+         }
+
+      }
+   }
+
+   public static void paint(Graphics g) {
+      Graphics screen = g;
+      switch(iNTRO_STATE) {
+         case 0:
+         case 8:
+            g.setColor(0);
+            g.fillRect(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
+            // draw the scene into the preview buffer for the transition effect
+            if (previewBuf != null) {
+               g = previewBuf.getGraphics();
+            }
+            break;
+         case 9:
+            g.setColor(0);
+            g.fillRect(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
+            return;
+         default:
+            break;
+      }
+
+      short bgW = Engine.menuBackgroundSprite.bounds[2];
+      short bgH = Engine.menuBackgroundSprite.bounds[3];
+      for (int bgY = MainCanvas.screenHeight - bgH; bgY > -bgH; bgY -= bgH) {
+         for (int bgX = MainCanvas.screenWidth - bgW; bgX > -bgW; bgX -= bgW) {
+            Engine.menuBackgroundSprite.draw(g, bgX, bgY, 1, false);
+         }
+      }
+
+      short photoW = pHOTO_SPRITE.bounds[2];
+      short photoH = pHOTO_SPRITE.bounds[3];
+      int photoX = (MainCanvas.screenWidth - photoW) / 2;
+      int photoY = y_level + (MainCanvas.screenHeight - y_level - photoH) / 2;
+      switch(iNTRO_STATE) {
+         case 0:
+         case 8:
+         case 9:
+         case 10:
+         case 12:
+            break;
+         case 1:
+         case 2:
+         case 3:
+         case 4:
+            // reveal the photo in horizontal strips
+            if (iNTRO_VALUE >= 0) {
+               int reveal = Engine.abs(iNTRO_VALUE);
+               for (int stripY = photoH - 12; stripY >= -12; stripY -= 12) {
+                  int stripH;
+                  if ((stripH = reveal - stripY * 5 / 3 / 12) >= 0) {
+                     if (stripH > 12) {
+                        stripH = 12;
+                     }
+                     g.setClip(photoX, photoY + stripY + 12 - stripH, photoW, stripH);
+                     pHOTO_SPRITE.draw(g, photoX, photoY, 1, false);
+                  }
+               }
+               g.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
+            }
+            break;
+         default:
+            pHOTO_SPRITE.draw(g, photoX, photoY, 1, false);
+            break;
+      }
+
+      // the two reshuffled tiles are drawn a second time on top
+      int extra = rESHUFFLE_PIECE_A != -1 ? 2 : 0;
+      for (int n = 0; n < extra + 25; n++) {
+         int index = n < 25 ? n : (n == 25 ? rESHUFFLE_PIECE_A : rESHUFFLE_PIECE_B);
+         boolean isDiscoverableTile = false;
+         int frame = 0;
+         int sprInd = 1;
+         switch(tILE_STATE[index]) {
+            case 0:
+               if (tILE_VALUE[index] == 12 && specialTileTimer > 0) {
+                  int phase;
+                  if ((phase = specialTileTimer / 2 % 64) < 3) {
+                     frame = phase;
+                     break;
+                  }
+                  if (phase < 6) {
+                     frame = 5 - phase;
+                  }
+               }
+               break;
+            case 1:
+               frame = 6;
+               isDiscoverableTile = true;
+               break;
+            case 2:
+               continue;
+            case 3:
+               if (tILE_ANIM[index] < 3072) {
+                  if ((frame = tILE_ANIM[index] >> 10) > 5) {
+                     frame = 5;
+                  }
+                  sprInd = 0;
+                  break;
+               }
+               continue;
+            case 4:
+               if (tILE_ANIM[index] >= 0) {
+                  if ((frame = tILE_ANIM[index] >> 10) > 5) {
+                     frame = 5;
+                  }
+                  sprInd = 0;
+                  break;
+               }
+               continue;
+            case 5:
+            case 6:
+               if ((frame = tILE_ANIM[index] >> 10) > 6) {
+                  frame = 6;
+               }
+               isDiscoverableTile = true;
+               break;
+            default:
+               break;
+         }
+
+         int x = index % 5 * size_icon + tileOffsetX[index] + tileInset;
+         int y = index / 5 * size_icon + tileOffsetY[index] + tileInset;
+         lEVELS_SPRITE[sprInd].draw(g, x_level + x, y_level + y, frame + 1, false);
+         if (isDiscoverableTile) {
+            x++;
+            y++;
+            g.setClip(x_level + x + iconClipX[frame], y_level + y, iconClipWidth[frame], iCONS_SPRITE.bounds[3]);
+            iCONS_SPRITE.draw(g, x_level + x, y_level + y, tILE_VALUE[index] + 1, false);
+            g.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
+         }
+      }
+
+      if (iNTRO_STATE == 5 || iNTRO_STATE == 6) {
+         cURSOR_SPRITE.draw(g, iRULE_TURN_SEL_PX, iRULE_TURN_SEL_PY, 1, false);
+      }
+
+      short barW = bAR_SPRITE.bounds[2];
+      for (int barX = MainCanvas.screenWidth - barW; barX > -barW; barX -= barW) {
+         bAR_SPRITE.draw(g, barX, y_bar - 5, 1, false);
+      }
+
+      // time bar, flashing while the countdown sound plays
+      int timeY = y_bar + bAR_SPRITE.bounds[3] - 8 - 3;
+      g.setColor(countdownTick <= 24 && countdownTick % 4 >= 2 && iNTRO_STATE == 5 ? 16777215 : 14364954);
+      g.fillRect(0, timeY - 5, tIME_BAR_WIDTH, 8);
+      g.setColor(0);
+      g.fillRect(tIME_BAR_WIDTH, timeY - 5, MainCanvas.screenWidth - tIME_BAR_WIDTH, 8);
+
+      if (mESSAGE_TIME_INGAME != -1) {
+         // the message blinks while it is held
+         if (!(mESSAGE_TIME_INGAME == 2 && mESSAGE_HORZ_SLIDE % 6 >= 3)
+               && !(mESSAGE_TIME_INGAME == 3 && -mESSAGE_TIME_END_GAME % 6 >= 3)) {
+            int textY;
+            if ((textY = (y_bar - Engine.font.getHeight()) / 2) < 0) {
+               textY = (MainCanvas.screenHeight - Engine.font.getHeight()) / 2;
+            }
+            int lineY = textY - (mESSAGE_HORZ_SECONDLINE.length() == 0 ? 0 : Engine.font.getHeight() / 2);
+            g.setColor(14364954);
+            g.drawString(mESSAGE_HORZ_STR, mESSAGE_X - mESSAGE_HORZ_WIDTH / 2, lineY, 0);
+            if (mESSAGE_HORZ_SECONDLINE.length() != 0) {
+               g.drawString(mESSAGE_HORZ_SECONDLINE, mESSAGE_X - mESSAGE_HORZ_WIDTH_2l / 2, lineY + Engine.font.getHeight(), 0);
+            }
+         }
+      }
+
+      switch(iNTRO_STATE) {
+         case 0:
+         case 8:
+            paintTransition(screen);
+            break;
+         case 7: {
+            int width = MainCanvas.screenWidth;
+            int menuY = y_level + (size_icon << 1) + tileInset + (iCONS_SPRITE.bounds[3] - 24) / 2;
+            g.setColor(0);
+            g.fillRect(0, menuY + 12 - iNTRO_VALUE, width, iNTRO_VALUE << 1);
+            g.setColor(16777215);
+            g.fillRect(0, menuY + 12 - iNTRO_VALUE, width, 1);
+            g.fillRect(0, menuY + 12 + iNTRO_VALUE, width, 1);
+            if (iNTRO_SHOW_MENU == 2) {
+               g.setClip(0, menuY + 1, width, 23);
+               g.setColor(14364954);
+               int title = iRULE_TURN_HINT_SHOWN ? 17 : 36;
+               int textX = (width - Engine.font.stringWidth(Engine.messages[title])) / 2;
+               int textY = menuY + menuScroll - menuSelection * 24 + (24 - Engine.font.getHeight()) / 2;
+               g.drawString(Engine.messages[title], textX, textY, 0);
+               String soundItem = new StringBuffer().append(Engine.messages[11]).append(" ")
+                     .append(Engine.messages[Engine.soundOn ? 13 : 14]).toString();
+               textX = (width - Engine.font.stringWidth(soundItem)) / 2;
+               textY += 24;
+               g.drawString(soundItem, textX, textY, 0);
+               String vibraItem = new StringBuffer().append(Engine.messages[12]).append(" ")
+                     .append(Engine.messages[Engine.vibrateOn ? 13 : 14]).toString();
+               textX = (width - Engine.font.stringWidth(vibraItem)) / 2;
+               textY += 24;
+               g.drawString(vibraItem, textX, textY, 0);
+               textX = (width - Engine.font.stringWidth(Engine.messages[7])) / 2;
+               textY += 24;
+               g.drawString(Engine.messages[7], textX, textY, 0);
+               g.setClip(0, 0, width, MainCanvas.screenHeight);
+               if (iRULE_TURN_HINT_SHOWN) {
+                  int bounce = (Engine.cosine(arrowPhase) << 1 >> 10) + 6;
+                  if (menuSelection > 0) {
+                     aRROWS_SPRITE.draw(g, (MainCanvas.screenWidth - aRROWS_SPRITE.bounds[2]) / 2,
+                           menuY - aRROWS_SPRITE.bounds[3] - bounce, 1, false);
+                  }
+                  if (menuSelection < 3) {
+                     aRROWS_SPRITE.draw(g, (MainCanvas.screenWidth - aRROWS_SPRITE.bounds[2]) / 2,
+                           menuY + 24 + bounce, 2, false);
+                  }
+               }
+            }
+            break;
+         }
+         case 11:
+            if (mESSAGE_TIME_INGAME == 3 && (tIME_LEFT <= 0L || !game_won)) {
+               Hud.paint(g, true, false);
+            }
+            break;
+         default:
+            break;
+      }
+      paintParticles(g);
+   }
+
+   private static void paintParticles(Graphics g) {
+      if (particleTime == 0) {
+         return;
+      }
+      for (int i = 0; i < 20; i++) {
+         if (pARTICLE_START_X[i] != -9999) {
+            sTARS_SPRITE.draw(g, pARTICLE_START_X[i] >> 10, pARTICLE_START_Y[i] >> 10, pARTICLE_ANIM[i] + 1, false);
+         }
+      }
+   }
+
+   private static void paintTransition(Graphics g) {
+      if (previewBuf == null) {
+         return;
+      }
+      int width = MainCanvas.screenWidth;
+      int height = MainCanvas.screenHeight;
+      for (int stripY = height - 12; stripY >= -12; stripY -= 12) {
+         int stripH;
+         if ((stripH = iNTRO_END - iNTRO_VALUE - stripY * 5 / 3 / 12) >= 0) {
+            if (stripH > 12) {
+               stripH = 12;
+            }
+            g.setClip(0, stripY + 12 - stripH, width, stripH);
+            g.drawImage(previewBuf, 0, 0, 0);
+         }
+      }
+      g.setClip(0, 0, width, height);
+   }
+} // PuzzleGame class
