@@ -42,6 +42,7 @@ public final class HighScoreScreen {
 	}
 
 	public static void loadHighScores() {
+		initHighScoreArrays();
 		MainCanvas.toggleOverlay();
 		
 		highScoreCount = 0;
@@ -55,7 +56,7 @@ public final class HighScoreScreen {
 				highScoreNames[i] = GameEngine.labels[0];
 			}
 			
-			GameEngine.loading = false;
+			GameEngine.overlayOn = false;
 			return;
 		}
 
@@ -88,7 +89,7 @@ public final class HighScoreScreen {
 		catch (Exception e) {
 		}
 		
-		GameEngine.loading = false;
+		GameEngine.overlayOn = false;
 	}
 
 	public static void saveHighScores() {
@@ -129,7 +130,7 @@ public final class HighScoreScreen {
 		catch (Exception ignored) {
 		}
 		
-		GameEngine.loading = false;
+		GameEngine.overlayOn = false;
 		
 		MainCanvas.getInstance().repaintNow();
 	}
@@ -161,9 +162,9 @@ public final class HighScoreScreen {
 	}
 
 	public static void start() {
-		GameEngine.gameState = 0;
+		GameEngine.screenMode = 0;
 		MainCanvas.toggleOverlay();
-		GameEngine.setStage(-1);
+		GameEngine.setMode(-1);
 		try {
 			if (GameEngine.menuBackground == null) {
 				GameEngine.menuBackground = StreamUtil.loadSpriteSheet("/menu_background.s2");
@@ -247,14 +248,14 @@ public final class HighScoreScreen {
 		for (int i = 0; i < pieceCount; i++) {
 			posX[i] = MainCanvas.screenWidth / 2 << 10;
 			posY[i] = MainCanvas.screenHeight / 2 << 10;
-			velX[i] = GameEngine.random(24) - 12;
-			velY[i] = GameEngine.random(24) - 12;
+			velX[i] = GameEngine.randomInt(24) - 12;
+			velY[i] = GameEngine.randomInt(24) - 12;
 		}
 		animTime = 0;
 		shuffleTargets();
 
-		GameEngine.gameState = 10;
-		GameEngine.loading = false;
+		GameEngine.screenMode = 10;
+		GameEngine.overlayOn = false;
 		setState(1);
 	}
 
@@ -266,10 +267,10 @@ public final class HighScoreScreen {
 		int startX = (MainCanvas.screenWidth - width * 5) / 2;
 		int startY = (MainCanvas.screenHeight - height * 5) / 2;
 		for (int n = 0; n < pieceCount; n++) {
-			shuffleOrder[n] = (byte) (n < letterPixels[selectedIndex].length ? n : GameEngine.random(letterPixels[selectedIndex].length));
+			shuffleOrder[n] = (byte) (n < letterPixels[selectedIndex].length ? n : GameEngine.randomInt(letterPixels[selectedIndex].length));
 		}
 		for (int n = pieceCount - 1; n >= 0; n--) {
-			int pick = GameEngine.random(n + 1);
+			int pick = GameEngine.randomInt(n + 1);
 			byte tmp = shuffleOrder[pick];
 			shuffleOrder[pick] = shuffleOrder[n];
 			targetX[n] = (letterPixels[selectedIndex][tmp] >> 8 & 0xFF);
@@ -290,7 +291,7 @@ public final class HighScoreScreen {
 			}
 			break;
 		case 3:
-			GameEngine.gameState = 0;
+			GameEngine.screenMode = 0;
 			return;
 		default:
 			break;
@@ -310,7 +311,7 @@ public final class HighScoreScreen {
 					letterOffsets[i] += letterVelocities[i];
 					if (letterOffsets[i] < 0) {
 						letterOffsets[i] = 0;
-						letterVelocities[i] = (selectedIndex == i) ? 6144 : GameEngine.scale(GameEngine.abs(letterVelocities[i]), 819);
+						letterVelocities[i] = (selectedIndex == i) ? 6144 : GameEngine.mul(GameEngine.abs(letterVelocities[i]), 819);
 						if (letterVelocities[i] < 200) {
 							letterVelocities[i] = (i == selectedIndex) ? 6144 : 0;
 						}
@@ -397,11 +398,11 @@ public final class HighScoreScreen {
 				inputCooldown--;
 			}
 			if(scrollOffset < 0) {
-				scrollOffset += GameEngine.limit(GameEngine.step(-scrollOffset / 3, 12), 1);
+				scrollOffset += GameEngine.min(GameEngine.max(-scrollOffset / 3, 12), 1);
 				return;
 			}
 			if(scrollOffset > 0) {
-				scrollOffset -= GameEngine.limit(GameEngine.step(scrollOffset / 3, 12), 1);
+				scrollOffset -= GameEngine.min(GameEngine.max(scrollOffset / 3, 12), 1);
 				return;
 			}
 			break;

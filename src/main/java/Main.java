@@ -26,7 +26,7 @@ public class Main extends MIDlet implements Runnable
             instance = this;
 
             // Seed the random number generator.
-            Engine.random = new Random();
+            GameEngine.random = new Random();
 
             // Create the game thread.
             thread = new Thread(this);
@@ -39,7 +39,7 @@ public class Main extends MIDlet implements Runnable
         }
 
         // Clear the paused flag.
-        Engine.paused = false;
+        GameEngine.paused = false;
     }
 
     // Pause the game.
@@ -66,50 +66,50 @@ public class Main extends MIDlet implements Runnable
     public static void pauseGame()
     {
         // If the game has already been paused, do nothing.
-        if (Engine.paused)
+        if (GameEngine.paused)
             return;
 
         // Clear the key mask.
         MainCanvas.keyMask = 0x0;
 
-        if (Engine.currentScreen == 4) // TitleMenu
+        if (GameEngine.screenMode == 4) // TitleMenu
         {
             // Pause the title song.
-            if ((TitleMenu.titleMusic != null) && Engine.soundEnabled)
+            if ((TitleMenu.titleMusic != null) && GameEngine.soundEnabled)
             {
-                TitleMenu.titleMusic.pause();
+                TitleMenu.titleMusic.stopIfCurrent();
             }
         }
-        else if (Engine.currentScreen == 6) // PuzzleGame
+        else if (GameEngine.screenMode == 6) // PuzzleGame
         {
-            if (PuzzleGame.gameState == 5)
+            if (PuzzleGame.iNTRO_STATE == 5)
             {
                 PuzzleGame.setState(7);
             }
         }
 
-        Engine.paused = true;
+        GameEngine.paused = true;
     }
 
     // Resumes the game.
     public static void resumeGame()
     {
         // If the game was already running, do nothing.
-        if (!Engine.paused)
+        if (!GameEngine.paused)
             return;
 
         // Clear the key mask.
         MainCanvas.keyMask = 0x0;
 
-        if (Engine.currentScreen == 6) // PuzzleGame
+        if (GameEngine.screenMode == 6) // PuzzleGame
         {
-            PuzzleGame.deadlineMillis = System.currentTimeMillis()
-                                         + PuzzleGame.timeLeftMs;
-            if (PuzzleGame.gameState == 5)
+            PuzzleGame.tIME_END = System.currentTimeMillis()
+                                         + PuzzleGame.tIME_LEFT;
+            if (PuzzleGame.iNTRO_STATE == 5)
                 PuzzleGame.setState(7);
         }
 
-        Engine.paused = false;
+        GameEngine.paused = false;
     }
 
     // Track a key sequence; completing it triggers MainCanvas.scrollUntilKeyPress().
@@ -137,7 +137,7 @@ public class Main extends MIDlet implements Runnable
     {
         MainCanvas.toggleOverlay();
 
-        Engine.playMusic(-1);
+        GameEngine.playMusic(-1);
 
         // Load the logo.
         try
@@ -148,13 +148,13 @@ public class Main extends MIDlet implements Runnable
         {
         }
 
-        Engine.overlayVisible = false;
+        GameEngine.overlayOn = false;
 
         // Fade out.
         MainCanvas.fadeToWhite();
 
         // Animate the logo.
-        Engine.currentScreen = 11;
+        GameEngine.screenMode = 11;
         MainCanvas canvas = MainCanvas.getInstance();
 
         for (int i = (finishAnim) ? MainCanvas.sprite.frameCount : 1;
@@ -167,25 +167,25 @@ public class Main extends MIDlet implements Runnable
             {
                 if (MainCanvas.scrollOffset > 0)
                 {
-                    MainCanvas.scrollOffset -= Engine.min(
-                        Engine.max(
+                    MainCanvas.scrollOffset -= GameEngine.min(
+                        GameEngine.max(
                             MainCanvas.scrollOffset / 4, 12),
                         20);
                     if (MainCanvas.scrollOffset <= 0)
                     {
                         MainCanvas.scrollOffset = 0;
-                        Engine.sleep(1500L);
+                        GameEngine.pause(1500L);
                     }
                 }
                 else
                 {
-                    MainCanvas.scrollOffset -= Engine.min(
-                        Engine.max(
+                    MainCanvas.scrollOffset -= GameEngine.min(
+                        GameEngine.max(
                             -MainCanvas.scrollOffset / 4, 12),
                         20);
                 }
                 canvas.repaintNow();
-                Engine.sleep(30L);
+                GameEngine.pause(30L);
             }
         }
 
@@ -200,18 +200,18 @@ public class Main extends MIDlet implements Runnable
 
     public void run()
     {
-        Engine.currentScreen = 0;
+        GameEngine.screenMode = 0;
         // Initialize the canvas and splash.
         MainCanvas canvas = MainCanvas.getInstance();
         Display display = Display.getDisplay(this);
         display.setCurrent(canvas);
-        Engine.sleep(1000L);
+        GameEngine.pause(1000L);
         while (display.getCurrent() != canvas)
             Thread.yield();
         MainCanvas.createInstance();
 
         // Show splash.
-        Engine.currentScreen = 12;
+        GameEngine.screenMode = 12;
         TitleMenu.showSplash();
 
         /*
@@ -252,51 +252,52 @@ public class Main extends MIDlet implements Runnable
 
                     // Draw menu.
                     selectLanguageCanvas.repaintNow();
-                    Engine.sleep(30L);
+                    GameEngine.pause(30L);
                 }
                 while (true);
-                Engine.currentScreen = 0;
+                GameEngine.screenMode = 0;
                 selectLanguageCanvas.fillScreen(0x0);
             }
-            Engine.loadLanguage(MainCanvas.LANGUAGES[MainCanvas.selectedIndex][1]);
+            GameEngine.loadLanguage(MainCanvas.LANGUAGES[MainCanvas.selectedIndex][1]);
+            HighScoreScreen.loadHighScores();
             MainCanvas.keyMask = 0x0;
 
             /*
 			 * Select sound.
 			 */
             canvas.fillScreen(0x0);
-            Engine.initSound();
-            Engine.currentScreen = 7;
+            GameEngine.initSound();
+            GameEngine.screenMode = 7;
             MainCanvas selectSoundCanvas = MainCanvas.getInstance();
             do
             {
                 if ((MainCanvas.keyMask & 0x200) != 0x0 ||
                     (MainCanvas.keyMask & 0x100) != 0x0)
                 {
-                    Engine.soundEnabled = true;
+                    GameEngine.soundEnabled = true;
                     break;
                 }
 
                 if ((MainCanvas.keyMask & 0x400) != 0x0)
                 {
-                    Engine.soundEnabled = false;
+                    GameEngine.soundEnabled = false;
                     break;
                 }
 
                 // Draw menu.
                 selectSoundCanvas.repaintNow();
-                Engine.sleep(30L);
+                GameEngine.pause(30L);
             }
             while (true);
-            Engine.currentScreen = 0;
+            GameEngine.screenMode = 0;
             selectSoundCanvas.fillScreen(0x0);
         }
 
         /*
 		 * Play logo animation.
 		 */
-        Engine.currentScreen = 0;
-        Engine.sleep(1000L);
+        GameEngine.screenMode = 0;
+        GameEngine.pause(1000L);
         while (display.getCurrent() != canvas)
             Thread.yield();
         playLogo(false);
@@ -316,13 +317,13 @@ public class Main extends MIDlet implements Runnable
                 TitleMenu.update();
                 updateKeySequence();
                 canvas.repaintNow();
-                Engine.waitFrame(start, System.currentTimeMillis(), 30);
+                GameEngine.waitFrame(start, System.currentTimeMillis(), 30);
             }
 
             /*
 			 * Play.
 			 */
-            Engine.currentScreen = 0;
+            GameEngine.screenMode = 0;
             TitleMenu.stopTitleMusic();
             if (TitleMenu.itemTypes[TitleMenu.selectedItem] == 3)
             {
@@ -332,20 +333,20 @@ public class Main extends MIDlet implements Runnable
             }
             PuzzleGame.initGame();
             int level = 0;
-            while (PuzzleGame.gameState != 9)
+            while (PuzzleGame.iNTRO_STATE != 9)
             {
                 PuzzleGame.startLevel(level);
                 while (
-                    PuzzleGame.gameState != 9
-                    && PuzzleGame.gameState != 12)
+                    PuzzleGame.iNTRO_STATE != 9
+                    && PuzzleGame.iNTRO_STATE != 12)
                 {
                     long begin = System.currentTimeMillis();
                     PuzzleGame.update();
                     updateKeySequence();
                     canvas.repaintNow();
-                    Engine.waitFrame(begin, System.currentTimeMillis(), 30);
+                    GameEngine.waitFrame(begin, System.currentTimeMillis(), 30);
                 }
-                if (PuzzleGame.gameState == 12)
+                if (PuzzleGame.iNTRO_STATE == 12)
                     level++;
             }
 
@@ -375,7 +376,7 @@ public class Main extends MIDlet implements Runnable
                     long start = System.currentTimeMillis();
                     HighScoreScreen.update();
                     highCanvas.repaintNow();
-                    Engine.waitFrame(start, System.currentTimeMillis(), 30);
+                    GameEngine.waitFrame(start, System.currentTimeMillis(), 30);
                 }
                 HighScoreScreen.insertScore(
                     PuzzleGame.score,

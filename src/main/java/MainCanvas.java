@@ -43,6 +43,8 @@ public final class MainCanvas extends GameCanvas {
 
     public final void paint(Graphics g) {
         if (GameEngine.paintSuspended) {
+            // flushGraphics asks for the off-screen buffer to be shown
+            super.paint(g);
             return;
         }
 
@@ -171,7 +173,9 @@ public final class MainCanvas extends GameCanvas {
             TitleMenu.buttonSprites.draw(g, screenWidth - TitleMenu.buttonSprites.bounds[2], 0, 4, false);
         }
 
+        GameEngine.paintSuspended = true;
         flushGraphics();
+        GameEngine.paintSuspended = false;
         try {
             Thread.sleep(20L);
         } catch (Exception ex) {
@@ -244,8 +248,8 @@ public final class MainCanvas extends GameCanvas {
     // App focus / lifecycle
 
     public final void hideNotify() {
-        if ((!GameEngine.soundEnabled && PuzzleGame.gameState == 0)
-                || PuzzleGame.gameState == 9) {
+        if ((!GameEngine.soundEnabled && PuzzleGame.iNTRO_STATE == 0)
+                || PuzzleGame.iNTRO_STATE == 9) {
             GameEngine.soundEnabled = false;
             SoundPlayer.stopAll();
         }
@@ -253,8 +257,8 @@ public final class MainCanvas extends GameCanvas {
     }
 
     public final void showNotify() {
-        if ((GameEngine.soundEnabled && PuzzleGame.gameState == 0)
-                || PuzzleGame.gameState == 9) {
+        if ((GameEngine.soundEnabled && PuzzleGame.iNTRO_STATE == 0)
+                || PuzzleGame.iNTRO_STATE == 9) {
             GameEngine.soundEnabled = true;
             TitleMenu.titleMusic.play(false, (byte) 10);
         }
@@ -265,7 +269,7 @@ public final class MainCanvas extends GameCanvas {
      * Vibrate the device for 500 ms, if enabled; the argument is not used.
      */
     public static void vibrate2(int duration) {
-        if (!GameEngine.vibrationEnabled) return;
+        if (!GameEngine.vibrationOn) return;
         try {
             Display.getDisplay(Main.instance).vibrate(500);
         } catch (Exception e) {

@@ -110,67 +110,67 @@ public final class PuzzleGame {
     * Loads the game resources and lays out the board.
     */
    public static void initGame() {
-      Engine.appState = 5;
+      GameEngine.screenMode = 5;
       iNTRO_STATE = 10;
       iS_FIRST_GAME = true;
-      Engine.setMode(lastLevel);
+      GameEngine.setMode(lastLevel);
 
       try {
          if (iCONS_SPRITE == null) {
-            iCONS_SPRITE = Resources.loadSpriteSheet("/icons.s2");
+            iCONS_SPRITE = StreamUtil.loadSpriteSheet("/icons.s2");
          }
 
          if (aRROWS_SPRITE == null) {
-            aRROWS_SPRITE = Resources.loadSpriteSheet("/ingame_arrows.s2");
+            aRROWS_SPRITE = StreamUtil.loadSpriteSheet("/ingame_arrows.s2");
          }
 
          if (sTARS_SPRITE == null) {
-            sTARS_SPRITE = Resources.loadSpriteSheet("/ingame_stars.s2");
+            sTARS_SPRITE = StreamUtil.loadSpriteSheet("/ingame_stars.s2");
          }
 
          if (cURSOR_SPRITE == null) {
-            cURSOR_SPRITE = Resources.loadSpriteSheet("/ingame_cursor.s2");
+            cURSOR_SPRITE = StreamUtil.loadSpriteSheet("/ingame_cursor.s2");
          }
 
          if (tITLE_SPRITE == null) {
-            tITLE_SPRITE = Resources.loadSpriteSheet("/ingame_title.s2");
+            tITLE_SPRITE = StreamUtil.loadSpriteSheet("/ingame_title.s2");
          }
 
          if (bAR_SPRITE == null) {
-            bAR_SPRITE = Resources.loadSpriteSheet("/ingame_bar.s2");
+            bAR_SPRITE = StreamUtil.loadSpriteSheet("/ingame_bar.s2");
          }
 
          if (lEVELS_SPRITE[1] == null) {
-            lEVELS_SPRITE[1] = Resources.loadSpriteSheet("/square_icon.s2");
+            lEVELS_SPRITE[1] = StreamUtil.loadSpriteSheet("/square_icon.s2");
          }
 
          lEVELS_SPRITE[0] = lEVELS_SPRITE[1];
-         if (Engine.menuBackgroundSprite == null) {
-            Engine.menuBackgroundSprite = Resources.loadSpriteSheet("/menu_background.s2");
+         if (GameEngine.menuBackground == null) {
+            GameEngine.menuBackground = StreamUtil.loadSpriteSheet("/menu_background.s2");
          }
 
          if (cOUNTDOWN_SOUND == null) {
-            cOUNTDOWN_SOUND = Resources.loadArchive("/sound_countdown.amr", 0);
+            cOUNTDOWN_SOUND = StreamUtil.loadArchive("/sound_countdown.amr", 0);
          }
 
          if (eXPLODE_SOUND == null) {
-            eXPLODE_SOUND = Resources.loadArchive("/sound_explode.amr", 0);
+            eXPLODE_SOUND = StreamUtil.loadArchive("/sound_explode.amr", 0);
          }
 
          if (tURN_SOUND == null) {
-            tURN_SOUND = Resources.loadArchive("/sound_turn.amr", 0);
+            tURN_SOUND = StreamUtil.loadArchive("/sound_turn.amr", 0);
          }
 
          if (sUCCESS_SOUND == null) {
-            sUCCESS_SOUND = Resources.loadArchive("/sound_success.mid", 1);
+            sUCCESS_SOUND = StreamUtil.loadArchive("/sound_success.mid", 1);
          }
 
          if (fAILED_SOUND == null) {
-            fAILED_SOUND = Resources.loadArchive("/sound_failed.mid", 1);
+            fAILED_SOUND = StreamUtil.loadArchive("/sound_failed.mid", 1);
          }
 
          if (tIME_SOUND == null) {
-            tIME_SOUND = Resources.loadArchive("/sound_time.amr", 0);
+            tIME_SOUND = StreamUtil.loadArchive("/sound_time.amr", 0);
          }
       } catch (IOException e) {
       }
@@ -185,7 +185,7 @@ public final class PuzzleGame {
          ++nUM_PHOTOS;
          MainCanvas.toggleOverlay();
       }
-      previewBuf = Engine.backBuffer;
+      previewBuf = GameEngine.backBuffer;
       tILE_STATE = new byte[25];
       tILE_VALUE = new byte[25];
       tILE_ANIM = new int[25];
@@ -209,7 +209,7 @@ public final class PuzzleGame {
       y_bar = y_level + tileInset - bAR_SPRITE.bounds[3] - x_border;
       System.gc();
       score = 0;
-      HIGHSCORE_IDX = Highscores.mAX_HIGHSCORES - 1;
+      HIGHSCORE_IDX = HighScoreScreen.highScoreCount - 1;
    }
 
    /**
@@ -220,16 +220,16 @@ public final class PuzzleGame {
       iNTRO_STATE = 10;
       difficulty = (byte) level;
       MainCanvas.toggleOverlay();
-      Engine.setMode(-1);
+      GameEngine.setMode(-1);
 
       int photo = level % nUM_PHOTOS;
 
       try {
-         pHOTO_SPRITE = Resources.loadSpriteSheet(new StringBuffer().append("/photo").append(photo + 1).append(".s2").toString());
+         pHOTO_SPRITE = StreamUtil.loadSpriteSheet(new StringBuffer().append("/photo").append(photo + 1).append(".s2").toString());
       } catch (IOException e) {
       }
 
-      level_time = Engine.atLeast(160000 - level * 17000, 60000);
+      level_time = GameEngine.max(160000 - level * 17000, 60000);
       pREV_KEYS = false;
       iRULE_TURN_SEL_COL = 0;
       iRULE_TURN_SEL_ROW = 0;
@@ -259,12 +259,12 @@ public final class PuzzleGame {
          tILE_VALUE[i] = 99;
       }
 
-      int pattern = Engine.randomInt(6);
+      int pattern = GameEngine.randomInt(6);
 
       for (int nv = 0; nv < 25; ++nv) {
          tILE_STATE[nv] = 3;
          // Find a place on tile map
-         int skip = Engine.randomInt(25 - nv);
+         int skip = GameEngine.randomInt(25 - nv);
          int slot;
          for (slot = 0; tILE_VALUE[slot] != 99 || --skip >= 0; ++slot) {
             ;
@@ -302,25 +302,26 @@ public final class PuzzleGame {
       }
       setState(iS_FIRST_GAME ? 0 : 1);
       iS_FIRST_GAME = false;
-      Engine.appState = 6;
-      Engine.paused = false;
+      GameEngine.screenMode = 6;
+      GameEngine.paused = false;
+      GameEngine.overlayOn = false;
    }
 
    private static void showMessage(String str) {
       mESSAGE_TIME_INGAME = 0;
       mESSAGE_HORZ_SLIDE = MainCanvas.screenWidth;
       mESSAGE_X = MainCanvas.screenWidth << 1;
-      iNGAME_HINT_COUNT = Engine.randomInt(45) + 30;
-      if (Engine.font.stringWidth(str) < MainCanvas.screenWidth) {
+      iNGAME_HINT_COUNT = GameEngine.randomInt(45) + 30;
+      if (GameEngine.font.stringWidth(str) < MainCanvas.screenWidth) {
          mESSAGE_HORZ_STR = str;
          mESSAGE_HORZ_SECONDLINE = "";
       } else {
-         int breakIdx = Engine.wordBreakIndex(str);
+         int breakIdx = GameEngine.wordBreakIndex(str);
          mESSAGE_HORZ_STR = str.substring(0, breakIdx);
          mESSAGE_HORZ_SECONDLINE = str.substring(breakIdx + 1, str.length());
       }
-      mESSAGE_HORZ_WIDTH = Engine.font.stringWidth(mESSAGE_HORZ_STR);
-      mESSAGE_HORZ_WIDTH_2l = Engine.font.stringWidth(mESSAGE_HORZ_SECONDLINE);
+      mESSAGE_HORZ_WIDTH = GameEngine.font.stringWidth(mESSAGE_HORZ_STR);
+      mESSAGE_HORZ_WIDTH_2l = GameEngine.font.stringWidth(mESSAGE_HORZ_SECONDLINE);
    }
 
    public static void setState(int newState) {
@@ -334,7 +335,7 @@ public final class PuzzleGame {
          case 7:
             System.gc();
             if (!iRULE_TURN_HINT_SHOWN) {
-               showMessage(Engine.messages[31]);
+               showMessage(GameEngine.labels[31]);
             }
             iRULE_TURN_HINT_SHOWN = true;
             break;
@@ -449,12 +450,12 @@ public final class PuzzleGame {
                if (moved) {
                   // let the tile the cursor left wobble in the moving direction
                   int prevIdx = prevRow * 5 + prevCol;
-                  int dirX = Engine.clampAbs(Engine.atLeast(prevCol - iRULE_TURN_SEL_COL, -1), 1);
-                  int dirY = Engine.clampAbs(Engine.atLeast(prevRow - iRULE_TURN_SEL_ROW, -1), 1);
+                  int dirX = GameEngine.min(GameEngine.max(prevCol - iRULE_TURN_SEL_COL, -1), 1);
+                  int dirY = GameEngine.min(GameEngine.max(prevRow - iRULE_TURN_SEL_ROW, -1), 1);
                   wobblePhaseX[prevIdx] = dirX * 3216;
-                  iRULE_WOBBLE_DX[prevIdx] = 4096 * (Engine.abs(dirX) + 1) / 2;
+                  iRULE_WOBBLE_DX[prevIdx] = 4096 * (GameEngine.abs(dirX) + 1) / 2;
                   wobblePhaseY[prevIdx] = dirY * 3216;
-                  iRULE_WOBBLE_DY[prevIdx] = 4096 * (Engine.abs(dirY) + 1) / 2;
+                  iRULE_WOBBLE_DY[prevIdx] = 4096 * (GameEngine.abs(dirY) + 1) / 2;
                   iRULE_TURN_SEL_PX = iRULE_TURN_SEL_COL * size_icon - 4 + x_level;
                   iRULE_TURN_SEL_PY = iRULE_TURN_SEL_ROW * size_icon - 4 + y_level;
                }
@@ -499,19 +500,19 @@ public final class PuzzleGame {
                      arrowPhase -= 6432;
                   }
                   if (menuScroll > 0) {
-                     if ((menuScroll -= Engine.atLeast(Engine.clampAbs(menuScroll / 3, 6), 1)) < 0) {
+                     if ((menuScroll -= GameEngine.max(GameEngine.min(menuScroll / 3, 6), 1)) < 0) {
                         menuScroll = 0;
                      }
-                  } else if (menuScroll < 0 && (menuScroll += Engine.atLeast(Engine.clampAbs(-menuScroll / 3, 6), 1)) > 0) {
+                  } else if (menuScroll < 0 && (menuScroll += GameEngine.max(GameEngine.min(-menuScroll / 3, 6), 1)) > 0) {
                      menuScroll = 0;
                   }
 
                   if (!pREV_KEYS) {
                      if ((MainCanvas.keyMask & 0x100) != 0 || (MainCanvas.keyMask & 0x200) != 0) {
                         if (menuSelection == 1) {
-                           Engine.soundOn = !Engine.soundOn;
+                           GameEngine.musicOn = !GameEngine.musicOn;
                         } else if (menuSelection == 2) {
-                           Engine.vibrateOn = !Engine.vibrateOn;
+                           GameEngine.vibrationOn = !GameEngine.vibrationOn;
                            MainCanvas.vibrate2(500);
                         } else {
                            iNTRO_SHOW_MENU = 1;
@@ -570,7 +571,7 @@ public final class PuzzleGame {
                         }
 
                         tIME_LEFT = tIME_END - now;
-                        showMessage(Engine.messages[35]);
+                        showMessage(GameEngine.labels[35]);
                      }
                   }
                   break;
@@ -582,7 +583,7 @@ public final class PuzzleGame {
                         fAILED_SOUND.play(false, (byte) 5);
                      }
                      if (!game_won) {
-                        showMessage(Engine.messages[30]);
+                        showMessage(GameEngine.labels[30]);
                      }
                      endPhase = game_won ? 3 : 2;
                   }
@@ -590,7 +591,7 @@ public final class PuzzleGame {
                case 2:
                case 3:
                   if (mESSAGE_TIME_INGAME == -1 && particleTime == 0) {
-                     showMessage(new StringBuffer().append(Engine.messages[28]).append(": ").append(score).toString());
+                     showMessage(new StringBuffer().append(GameEngine.labels[28]).append(": ").append(score).toString());
                      endPhase = 4;
                      mESSAGE_TIME_END_GAME = 16;
                   }
@@ -619,23 +620,23 @@ public final class PuzzleGame {
 
                      score += step / 20;
                      tIME_BAR_WIDTH = (int) (tIME_LEFT -= (long) step) * MainCanvas.screenWidth / level_time;
-                     mESSAGE_HORZ_STR = new StringBuffer().append(Engine.messages[28]).append(": ").append(score).toString();
-                     if (tIME_LEFT <= 0L && (Highscores.mAX_HIGHSCORES == 0 || score >= Highscores.highscores[HIGHSCORE_IDX])) {
-                        while (HIGHSCORE_IDX > 0 && score >= Highscores.highscores[HIGHSCORE_IDX]) {
+                     mESSAGE_HORZ_STR = new StringBuffer().append(GameEngine.labels[28]).append(": ").append(score).toString();
+                     if (tIME_LEFT <= 0L && (HighScoreScreen.highScoreCount == 0 || score >= HighScoreScreen.highScores[HIGHSCORE_IDX])) {
+                        while (HIGHSCORE_IDX > 0 && score >= HighScoreScreen.highScores[HIGHSCORE_IDX]) {
                            --HIGHSCORE_IDX;
                         }
 
-                        mESSAGE_HORZ_STR = Engine.messages[29];
+                        mESSAGE_HORZ_STR = GameEngine.labels[29];
                         mESSAGE_TIME_END_GAME = -20;
                      }
 
-                     mESSAGE_HORZ_WIDTH = Engine.font.stringWidth(mESSAGE_HORZ_STR);
+                     mESSAGE_HORZ_WIDTH = GameEngine.font.stringWidth(mESSAGE_HORZ_STR);
                      break;
                   }
 
                   if (mESSAGE_TIME_END_GAME < 0 && ++mESSAGE_TIME_END_GAME == 0) {
-                     mESSAGE_HORZ_STR = new StringBuffer().append(Engine.messages[28]).append(": ").append(score).toString();
-                     mESSAGE_HORZ_WIDTH = Engine.font.stringWidth(mESSAGE_HORZ_STR);
+                     mESSAGE_HORZ_STR = new StringBuffer().append(GameEngine.labels[28]).append(": ").append(score).toString();
+                     mESSAGE_HORZ_WIDTH = GameEngine.font.stringWidth(mESSAGE_HORZ_STR);
                   }
 
                   if ((MainCanvas.keyMask & 0x100) == 0 && (MainCanvas.keyMask & 0x200) == 0) {
@@ -703,7 +704,7 @@ public final class PuzzleGame {
                      choices += 3;
                   }
 
-                  i = Engine.randomInt(choices);
+                  i = GameEngine.randomInt(choices);
                   int msg = 23;
                   switch(i) {
                      case 1:
@@ -729,7 +730,7 @@ public final class PuzzleGame {
                         break;
                   }
 
-                  showMessage(Engine.messages[msg]);
+                  showMessage(GameEngine.labels[msg]);
                }
             }
             break;
@@ -737,7 +738,7 @@ public final class PuzzleGame {
             mESSAGE_X = (short) (MainCanvas.screenWidth / 2);
             switch(mESSAGE_TIME_INGAME) {
                case 0:
-                  mESSAGE_HORZ_SLIDE -= Engine.clampAbs(Engine.atLeast(MainCanvas.screenWidth - mESSAGE_HORZ_SLIDE, 1), 32);
+                  mESSAGE_HORZ_SLIDE -= GameEngine.min(GameEngine.max(MainCanvas.screenWidth - mESSAGE_HORZ_SLIDE, 1), 32);
                   if (mESSAGE_HORZ_SLIDE <= 0) {
                      mESSAGE_HORZ_SLIDE = 0;
                      mESSAGE_TIME_INGAME = 2;
@@ -747,7 +748,7 @@ public final class PuzzleGame {
                   mESSAGE_X += mESSAGE_HORZ_SLIDE;
                   break;
                case 1:
-                  mESSAGE_HORZ_SLIDE += Engine.clampAbs(Engine.atLeast(mESSAGE_HORZ_SLIDE, 1), 32);
+                  mESSAGE_HORZ_SLIDE += GameEngine.min(GameEngine.max(mESSAGE_HORZ_SLIDE, 1), 32);
                   if (mESSAGE_HORZ_SLIDE > MainCanvas.screenWidth) {
                      mESSAGE_TIME_INGAME = -1;
                   }
@@ -805,11 +806,11 @@ public final class PuzzleGame {
             for (int j = 0; j < 25; ++j) {
                pieces += tILE_STATE[j] != 2 ? 1 : 0;
             }
-            if (Engine.randomInt(2) == 0 && pieces > 1) {
-               int msg = Engine.randomInt(3);
-               showMessage(Engine.messages[msg == 0 ? 32 : (msg == 1 ? 33 : 34)]);
+            if (GameEngine.randomInt(2) == 0 && pieces > 1) {
+               int msg = GameEngine.randomInt(3);
+               showMessage(GameEngine.labels[msg == 0 ? 32 : (msg == 1 ? 33 : 34)]);
             } else {
-               iNGAME_HINT_COUNT = Engine.randomInt(45) + 30;
+               iNGAME_HINT_COUNT = GameEngine.randomInt(45) + 30;
             }
             if (pieces <= 1) {
                game_won = true;
@@ -821,8 +822,8 @@ public final class PuzzleGame {
             tILE_STATE[second] = 6;
             tURN_SOUND.play(false, (byte) 3);
             if (cOMBO++ > 4 && mESSAGE_TIME_INGAME == -1) {
-               int msg = Engine.randomInt(3);
-               showMessage(Engine.messages[msg == 0 ? 23 : (msg == 1 ? 24 : 25)]);
+               int msg = GameEngine.randomInt(3);
+               showMessage(GameEngine.labels[msg == 0 ? 23 : (msg == 1 ? 24 : 25)]);
                cOMBO = 0;
             }
          }
@@ -876,7 +877,7 @@ public final class PuzzleGame {
          // pick two different tiles among the remaining ones
          int pickA;
          int pickB;
-         for (pickB = pickA = Engine.randomInt(remaining); pickB == pickA; pickB = Engine.randomInt(remaining)) {
+         for (pickB = pickA = GameEngine.randomInt(remaining); pickB == pickA; pickB = GameEngine.randomInt(remaining)) {
             ;
          }
 
@@ -913,10 +914,10 @@ public final class PuzzleGame {
       if (++reshuffleTime < 0) {
          // shake both pieces before they swap
          if (reshuffleTime < -10) {
-            rESHUFFLE_GO_X1 = Engine.randomInt(3) - 1;
-            rESHUFFLE_GO_Y1 = Engine.randomInt(3) - 1;
-            rESHUFFLE_GO_X2 = Engine.randomInt(3) - 1;
-            rESHUFFLE_GO_Y2 = Engine.randomInt(3) - 1;
+            rESHUFFLE_GO_X1 = GameEngine.randomInt(3) - 1;
+            rESHUFFLE_GO_Y1 = GameEngine.randomInt(3) - 1;
+            rESHUFFLE_GO_X2 = GameEngine.randomInt(3) - 1;
+            rESHUFFLE_GO_Y2 = GameEngine.randomInt(3) - 1;
             return;
          }
          if (reshuffleTime == -10) {
@@ -931,12 +932,12 @@ public final class PuzzleGame {
          int ay = rESHUFFLE_PIECE_A / 5 * size_icon;
          int bx = rESHUFFLE_PIECE_B % 5 * size_icon;
          int by = rESHUFFLE_PIECE_B / 5 * size_icon;
-         int progress = 512 - Engine.cosine(reshuffleTime * 3216 / 19) / 2;
+         int progress = 512 - GameEngine.cos(reshuffleTime * 3216 / 19) / 2;
          rESHUFFLE_GO_X1 = (bx - ax) * progress >> 10;
          rESHUFFLE_GO_Y1 = (by - ay) * progress >> 10;
          rESHUFFLE_GO_X2 = -rESHUFFLE_GO_X1;
          rESHUFFLE_GO_Y2 = -rESHUFFLE_GO_Y1;
-         int arc = Engine.sine(reshuffleTime * 3216 / 19);
+         int arc = GameEngine.sin(reshuffleTime * 3216 / 19);
          int arcX = (ay - by) * arc / 8 >> 10;
          int arcY = (bx - ax) * arc / 8 >> 10;
          rESHUFFLE_GO_X1 += arcX;
@@ -996,7 +997,7 @@ public final class PuzzleGame {
                   ++flippedCount;
                   if (tILE_VALUE[i] == 12) {
                      ++flippedCount;
-                     showMessage(Engine.messages[specialTileTimer == 0 ? 18 : 19]);
+                     showMessage(GameEngine.labels[specialTileTimer == 0 ? 18 : 19]);
                   }
                }
                break;
@@ -1052,8 +1053,8 @@ public final class PuzzleGame {
          pARTICLE_START_Y[i] = size_icon / 2 - sTARS_SPRITE.bounds[3] / 2 + (i % 2 == 0 ? y1 : y2);
          pARTICLE_START_X[i] <<= 10;
          pARTICLE_START_Y[i] <<= 10;
-         pARTICLE_GO_X[i] = Engine.randomInt(8192) - 4096;
-         pARTICLE_GO_Y[i] = Engine.randomInt(8192) - 4096;
+         pARTICLE_GO_X[i] = GameEngine.randomInt(8192) - 4096;
+         pARTICLE_GO_Y[i] = GameEngine.randomInt(8192) - 4096;
          pARTICLE_ANIM[i] = 0;
       }
 
@@ -1091,7 +1092,7 @@ public final class PuzzleGame {
                   animTime = 1;
                }
 
-               pARTICLE_ANIM[i] = (byte) Engine.clampAbs(animTime, 2);
+               pARTICLE_ANIM[i] = (byte) GameEngine.min(animTime, 2);
                if (animTime > 2 || pARTICLE_START_Y[i] >> 10 > bottomY) {
                   pARTICLE_START_X[i] = -9999;
                }
@@ -1126,11 +1127,11 @@ public final class PuzzleGame {
             break;
       }
 
-      short bgW = Engine.menuBackgroundSprite.bounds[2];
-      short bgH = Engine.menuBackgroundSprite.bounds[3];
+      short bgW = GameEngine.menuBackground.bounds[2];
+      short bgH = GameEngine.menuBackground.bounds[3];
       for (int bgY = MainCanvas.screenHeight - bgH; bgY > -bgH; bgY -= bgH) {
          for (int bgX = MainCanvas.screenWidth - bgW; bgX > -bgW; bgX -= bgW) {
-            Engine.menuBackgroundSprite.draw(g, bgX, bgY, 1, false);
+            GameEngine.menuBackground.draw(g, bgX, bgY, 1, false);
          }
       }
 
@@ -1151,7 +1152,7 @@ public final class PuzzleGame {
          case 4:
             // reveal the photo in horizontal strips
             if (iNTRO_VALUE >= 0) {
-               int reveal = Engine.abs(iNTRO_VALUE);
+               int reveal = GameEngine.abs(iNTRO_VALUE);
                for (int stripY = photoH - 12; stripY >= -12; stripY -= 12) {
                   int stripH;
                   if ((stripH = reveal - stripY * 5 / 3 / 12) >= 0) {
@@ -1258,14 +1259,14 @@ public final class PuzzleGame {
          if (!(mESSAGE_TIME_INGAME == 2 && mESSAGE_HORZ_SLIDE % 6 >= 3)
                && !(mESSAGE_TIME_INGAME == 3 && -mESSAGE_TIME_END_GAME % 6 >= 3)) {
             int textY;
-            if ((textY = (y_bar - Engine.font.getHeight()) / 2) < 0) {
-               textY = (MainCanvas.screenHeight - Engine.font.getHeight()) / 2;
+            if ((textY = (y_bar - GameEngine.font.getHeight()) / 2) < 0) {
+               textY = (MainCanvas.screenHeight - GameEngine.font.getHeight()) / 2;
             }
-            int lineY = textY - (mESSAGE_HORZ_SECONDLINE.length() == 0 ? 0 : Engine.font.getHeight() / 2);
+            int lineY = textY - (mESSAGE_HORZ_SECONDLINE.length() == 0 ? 0 : GameEngine.font.getHeight() / 2);
             g.setColor(14364954);
             g.drawString(mESSAGE_HORZ_STR, mESSAGE_X - mESSAGE_HORZ_WIDTH / 2, lineY, 0);
             if (mESSAGE_HORZ_SECONDLINE.length() != 0) {
-               g.drawString(mESSAGE_HORZ_SECONDLINE, mESSAGE_X - mESSAGE_HORZ_WIDTH_2l / 2, lineY + Engine.font.getHeight(), 0);
+               g.drawString(mESSAGE_HORZ_SECONDLINE, mESSAGE_X - mESSAGE_HORZ_WIDTH_2l / 2, lineY + GameEngine.font.getHeight(), 0);
             }
          }
       }
@@ -1287,25 +1288,25 @@ public final class PuzzleGame {
                g.setClip(0, menuY + 1, width, 23);
                g.setColor(14364954);
                int title = iRULE_TURN_HINT_SHOWN ? 17 : 36;
-               int textX = (width - Engine.font.stringWidth(Engine.messages[title])) / 2;
-               int textY = menuY + menuScroll - menuSelection * 24 + (24 - Engine.font.getHeight()) / 2;
-               g.drawString(Engine.messages[title], textX, textY, 0);
-               String soundItem = new StringBuffer().append(Engine.messages[11]).append(" ")
-                     .append(Engine.messages[Engine.soundOn ? 13 : 14]).toString();
-               textX = (width - Engine.font.stringWidth(soundItem)) / 2;
+               int textX = (width - GameEngine.font.stringWidth(GameEngine.labels[title])) / 2;
+               int textY = menuY + menuScroll - menuSelection * 24 + (24 - GameEngine.font.getHeight()) / 2;
+               g.drawString(GameEngine.labels[title], textX, textY, 0);
+               String soundItem = new StringBuffer().append(GameEngine.labels[11]).append(" ")
+                     .append(GameEngine.labels[GameEngine.musicOn ? 13 : 14]).toString();
+               textX = (width - GameEngine.font.stringWidth(soundItem)) / 2;
                textY += 24;
                g.drawString(soundItem, textX, textY, 0);
-               String vibraItem = new StringBuffer().append(Engine.messages[12]).append(" ")
-                     .append(Engine.messages[Engine.vibrateOn ? 13 : 14]).toString();
-               textX = (width - Engine.font.stringWidth(vibraItem)) / 2;
+               String vibraItem = new StringBuffer().append(GameEngine.labels[12]).append(" ")
+                     .append(GameEngine.labels[GameEngine.vibrationOn ? 13 : 14]).toString();
+               textX = (width - GameEngine.font.stringWidth(vibraItem)) / 2;
                textY += 24;
                g.drawString(vibraItem, textX, textY, 0);
-               textX = (width - Engine.font.stringWidth(Engine.messages[7])) / 2;
+               textX = (width - GameEngine.font.stringWidth(GameEngine.labels[7])) / 2;
                textY += 24;
-               g.drawString(Engine.messages[7], textX, textY, 0);
+               g.drawString(GameEngine.labels[7], textX, textY, 0);
                g.setClip(0, 0, width, MainCanvas.screenHeight);
                if (iRULE_TURN_HINT_SHOWN) {
-                  int bounce = (Engine.cosine(arrowPhase) << 1 >> 10) + 6;
+                  int bounce = (GameEngine.cos(arrowPhase) << 1 >> 10) + 6;
                   if (menuSelection > 0) {
                      aRROWS_SPRITE.draw(g, (MainCanvas.screenWidth - aRROWS_SPRITE.bounds[2]) / 2,
                            menuY - aRROWS_SPRITE.bounds[3] - bounce, 1, false);
@@ -1320,7 +1321,7 @@ public final class PuzzleGame {
          }
          case 11:
             if (mESSAGE_TIME_INGAME == 3 && (tIME_LEFT <= 0L || !game_won)) {
-               Hud.paint(g, true, false);
+               TitleMenu.drawFooter(g, true, false);
             }
             break;
          default:

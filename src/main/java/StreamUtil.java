@@ -21,7 +21,7 @@ public final class StreamUtil {
 			(stream.read() & 0xFF);
 		}
 		catch (Throwable thrown) {
-			throw sneakyThrow(thrown);
+			throw StreamUtil.<RuntimeException>sneakyThrow(thrown);
 		}
 	}
 
@@ -31,7 +31,7 @@ public final class StreamUtil {
 			return (stream.read() & 0xFF) << 8 | (stream.read() & 0xFF);
 		}
 		catch (Throwable thrown) {
-			throw sneakyThrow(thrown);
+			throw StreamUtil.<RuntimeException>sneakyThrow(thrown);
 		}
 	}
 
@@ -41,7 +41,7 @@ public final class StreamUtil {
 			return (short)stream.read();
 		}
 		catch (Throwable thrown) {
-			throw sneakyThrow(thrown);
+			throw StreamUtil.<RuntimeException>sneakyThrow(thrown);
 		}
 	}
 
@@ -62,7 +62,7 @@ public final class StreamUtil {
 			return total;
 		}
 		catch (Throwable thrown) {
-			throw sneakyThrow(thrown);
+			throw StreamUtil.<RuntimeException>sneakyThrow(thrown);
 		}
 	}
 
@@ -80,7 +80,7 @@ public final class StreamUtil {
 			while (total < offset);
 		}
 		catch (Throwable thrown) {
-			throw sneakyThrow(thrown);
+			throw StreamUtil.<RuntimeException>sneakyThrow(thrown);
 		}
 	}
 

@@ -77,8 +77,14 @@ public final class TitleMenu {
         }
     }
 
+    public static void showSplash() {
+        loadButtons();
+        GameEngine.backBuffer = Image.createImage(MainCanvas.screenWidth,
+                MainCanvas.screenHeight);
+    }
+
     public static void show(int mode) {
-        GameEngine.gameState = 3;
+        GameEngine.screenMode = 3;
         GameEngine.setMode(pendingMode);
         MainCanvas.toggleOverlay();
         try {
@@ -90,8 +96,8 @@ public final class TitleMenu {
                 titleSprite = StreamUtil.loadSpriteSheet("/menu_title.s2");
             if (nameSprite == null)
                 nameSprite = StreamUtil.loadSpriteSheet("/menu_name.s2");
-            if (GameEngine.backgroundSprite == null)
-                GameEngine.backgroundSprite = StreamUtil
+            if (GameEngine.menuBackground == null)
+                GameEngine.menuBackground = StreamUtil
                         .loadSpriteSheet("/menu_background.s2");
         } catch (IOException e) {
         }
@@ -121,7 +127,7 @@ public final class TitleMenu {
             particleReset[i] = false;
         }
         MainCanvas.toggleOverlay();
-        backBuffer = GameEngine.titleBackBuffer;
+        backBuffer = GameEngine.backBuffer;
         backBufferCache = null;
         MainCanvas.toggleOverlay();
         musicOn = GameEngine.musicOn;
@@ -132,8 +138,8 @@ public final class TitleMenu {
         selectItem(mode);
         setPhase(0);
         System.gc();
-        GameEngine.gameState = 4;
-        GameEngine.titleActive = false;
+        GameEngine.screenMode = 4;
+        GameEngine.overlayOn = false;
     }
 
     public static void stopTitleMusic() {
@@ -184,16 +190,16 @@ public final class TitleMenu {
         if (itemTypes[selectedItem] == 0) {
             itemLabels = new String[itemActions[selectedItem].length];
             for (int i = 0; i < itemActions[selectedItem].length; i++) {
-                String label = GameEngine.strings[itemActions[selectedItem][i][0]];
+                String label = GameEngine.labels[itemActions[selectedItem][i][0]];
                 if (itemActions[selectedItem][i][1] == 1) {
                     label = label
                             + " "
-                            + GameEngine.strings[GameEngine.musicOn ? 13 : 14];
+                            + GameEngine.labels[GameEngine.musicOn ? 13 : 14];
                 }
                 if (itemActions[selectedItem][i][1] == 2) {
                     label = label
                             + " "
-                            + GameEngine.strings[GameEngine.vibrationOn ? 13
+                            + GameEngine.labels[GameEngine.vibrationOn ? 13
                                     : 14];
                 }
                 itemLabels[i] = label;
@@ -201,7 +207,7 @@ public final class TitleMenu {
         } else {
             selectedRow = 0;
             itemLabels = GameEngine.wrapText(
-                    GameEngine.strings[itemActions[selectedItem][0][0]],
+                    GameEngine.labels[itemActions[selectedItem][0][0]],
                     (MainCanvas.screenWidth << 1) / 3);
         }
 
@@ -331,10 +337,10 @@ public final class TitleMenu {
         }
         int moved = 0;
         if (scrollOffset < 0) {
-            scrollOffset += GameEngine.step(GameEngine.clamp(-scrollOffset / 3,
+            scrollOffset += GameEngine.max(GameEngine.min(-scrollOffset / 3,
                     10), 1);
         } else if (scrollOffset > 0) {
-            scrollOffset -= GameEngine.step(GameEngine.clamp(scrollOffset / 3,
+            scrollOffset -= GameEngine.max(GameEngine.min(scrollOffset / 3,
                     10), 1);
         }
         if (transitionState == 7 && frameTick <= 1) {
@@ -479,11 +485,11 @@ public final class TitleMenu {
             }
             return;
         default:
-            short tileW = GameEngine.backgroundSprite.bounds[2];
-            short tileH = GameEngine.backgroundSprite.bounds[3];
+            short tileW = GameEngine.menuBackground.bounds[2];
+            short tileH = GameEngine.menuBackground.bounds[3];
             for (int y = MainCanvas.screenHeight - tileH; y > -tileH; y -= tileH) {
                 for (int x = MainCanvas.screenWidth - tileW; x > -tileW; x -= tileW) {
-                    GameEngine.backgroundSprite.draw(g, x, y, 1, false);
+                    GameEngine.menuBackground.draw(g, x, y, 1, false);
                 }
             }
             if (flashOffset != 0 || flashOffset == 0 && selectedItem == 0) {

@@ -1,0 +1,7 @@
+import java.io.InputStream;
+
+interface AdListener {
+
+    void onResponse(int status, String message, String contentType,
+            InputStream in);
+}
