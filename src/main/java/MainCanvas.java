@@ -43,7 +43,7 @@ public final class MainCanvas extends GameCanvas {
 
     public final void paint(Graphics g) {
         if (GameEngine.paintSuspended) {
-            // flushGraphics asks for the off-screen buffer to be shown
+            // a paint the game did not ask for shows the off-screen buffer
             super.paint(g);
             return;
         }
@@ -106,7 +106,7 @@ public final class MainCanvas extends GameCanvas {
                         int sine2 = GameEngine.cos(column * 30 + scrollOffset * 50);
                         int sine3 = GameEngine.sin(column * 100 + scrollOffset * 150);
                         g.copyArea(srcX, 0, 2, lineHeight, srcX,
-                                cy + ((GameEngine.mul(sine1, sine2) << 5) + (sine3 << 3) >> 10), 0);
+                                cy + ((GameEngine.mul(sine1, sine2) << 5) + (sine3 << 3) >> 10), Graphics.TOP | Graphics.LEFT);
                     }
                 }
                 // Clear the top row that served as the copy source
@@ -175,7 +175,6 @@ public final class MainCanvas extends GameCanvas {
 
         GameEngine.paintSuspended = true;
         flushGraphics();
-        GameEngine.paintSuspended = false;
         try {
             Thread.sleep(20L);
         } catch (Exception ex) {
@@ -183,6 +182,7 @@ public final class MainCanvas extends GameCanvas {
     }
 
     public final void repaintNow() {
+        GameEngine.paintSuspended = false;
         paint(getGraphics());
     }
 
