@@ -232,6 +232,11 @@ final class Phone {
             reader.start();
         }
 
+        /** Writes an ad file beside the properties. */
+        void file(String name, String text) throws Exception {
+            Files.writeString(new File(properties.getParentFile(), name).toPath(), text);
+        }
+
         void serve(String text) throws Exception {
             Files.writeString(properties.toPath(), text);
         }
