@@ -1024,6 +1024,12 @@ public final class PuzzleGame {
                iRULE_WOBBLE_DY[i] = 0;
             }
          }
+
+         // a tile wobbles, and the two reshuffled tiles move towards each other's place
+         tileOffsetX[i] = (GameEngine.mul(GameEngine.sin(wobblePhaseX[i]), iRULE_WOBBLE_DX[i]) >> 10)
+               + (i == rESHUFFLE_PIECE_A ? rESHUFFLE_GO_X1 : (i == rESHUFFLE_PIECE_B ? rESHUFFLE_GO_X2 : 0));
+         tileOffsetY[i] = (GameEngine.mul(GameEngine.sin(wobblePhaseY[i]), iRULE_WOBBLE_DY[i]) >> 10)
+               + (i == rESHUFFLE_PIECE_A ? rESHUFFLE_GO_Y1 : (i == rESHUFFLE_PIECE_B ? rESHUFFLE_GO_Y2 : 0));
       }
 
       if (somethingIsOpening && flippedCount >= 2) {

@@ -222,6 +222,28 @@ public class GameTest {
     }
 
     @Test
+    public void reshuffleMovesTwoTilesAcrossAndSwapsThem() throws Exception {
+        phone.startToTitle(0);
+        play();
+        phone.set("PuzzleGame", "nextReshuffle", 0L);
+        phone.waitUntil("a reshuffle", () -> phone.getInt("PuzzleGame", "rESHUFFLE_PIECE_A") != -1, 5);
+        int a = phone.getInt("PuzzleGame", "rESHUFFLE_PIECE_A");
+        int b = phone.getInt("PuzzleGame", "rESHUFFLE_PIECE_B");
+        byte valueA = tiles("tILE_VALUE")[a];
+        byte valueB = tiles("tILE_VALUE")[b];
+        int size = phone.getInt("PuzzleGame", "size_icon");
+        int distance = Math.abs(a % 5 - b % 5) * size + Math.abs(a / 5 - b / 5) * size;
+        phone.waitUntil("tile " + a + " half way", () -> {
+            int[] x = (int[]) phone.get("PuzzleGame", "tileOffsetX");
+            int[] y = (int[]) phone.get("PuzzleGame", "tileOffsetY");
+            return Math.abs(x[a]) + Math.abs(y[a]) > distance / 2;
+        }, 5);
+        phone.waitUntil("the swap", () -> phone.getInt("PuzzleGame", "rESHUFFLE_PIECE_A") == -1, 5);
+        assertEquals(valueB, tiles("tILE_VALUE")[a]);
+        assertEquals(valueA, tiles("tILE_VALUE")[b]);
+    }
+
+    @Test
     public void gameMenuContinuesSwitchesMusicAndQuits() throws Exception {
         phone.startToTitle(0);
         play();
