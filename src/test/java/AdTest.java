@@ -60,6 +60,18 @@ public class AdTest {
         phone.waitUntil("the game", () -> phone.getInt("GameEngine", "screenMode") == 12, 20);
     }
 
+    /** Starts the app, waits for the start ads and goes on to the game. */
+    private void startAndContinue() throws Exception {
+        phone.start();
+        waitForCommand("Continue");
+        phone.choose("Continue");
+        waitForGame();
+    }
+
+    private void waitForTheAppClosed() {
+        phone.waitUntil("the app closed", () -> !phone.midlet().getClass().getName().equals("WRAPPER"), 10);
+    }
+
     @Test
     public void firstStartFetchesCachesAndShowsTheStartAdThenContinueStartsTheGame() throws Exception {
         serve("Interval=600000\noption.1=http://localhost/more|More games|1|1\n"
@@ -77,10 +89,8 @@ public class AdTest {
 
     @Test
     public void cachedStartAdIsShownWithTheServerDown() throws Exception {
-        serve("Interval=600000\nad.1.file=start.png\nad.1.Count=3\nad.1.GamePlacement=st\n").start();
-        waitForCommand("Continue");
-        phone.choose("Continue");
-        waitForGame();
+        serve("Interval=600000\nad.1.file=start.png\nad.1.Count=3\nad.1.GamePlacement=st\n");
+        startAndContinue();
         server.close();
         phone.start();
         waitForCommand("Continue");
@@ -101,7 +111,7 @@ public class AdTest {
         assertEquals("Error", screen().getTitle());
         assertNull(phone.get("Main", "instance"));
         phone.choose("Exit");
-        phone.waitUntil("the app closed", () -> !phone.midlet().getClass().getName().equals("WRAPPER"), 10);
+        waitForTheAppClosed();
     }
 
     @Test
@@ -117,15 +127,13 @@ public class AdTest {
         waitForCommand("Exit");
         assertEquals(Arrays.asList("image"), ads());
         phone.choose("Exit");
-        phone.waitUntil("the app closed", () -> !phone.midlet().getClass().getName().equals("WRAPPER"), 10);
+        waitForTheAppClosed();
     }
 
     @Test
     public void showingsReachTheServerWithTheNextFetchOnce() throws Exception {
-        serve("Interval=0\nad.1.file=st.xhtml\nad.1.Count=5\nad.1.GamePlacement=st\n").start();
-        waitForCommand("Continue");
-        phone.choose("Continue");
-        waitForGame();
+        serve("Interval=0\nad.1.file=st.xhtml\nad.1.Count=5\nad.1.GamePlacement=st\n");
+        startAndContinue();
         phone.start();
         waitForCommand("Continue");
         phone.start();
