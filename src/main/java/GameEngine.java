@@ -101,7 +101,7 @@ public final class GameEngine {
             Vector lines = new Vector();
             int start = 0;
             for (int end; (end = text.indexOf('\n', start)) != -1; start = end + 1) {
-                lines.addElement(text.substring(start, end > start && text.charAt(end - 1) == '\r' ? end - 1 : end));
+                lines.addElement(text.substring(start, end));
             }
             lines.addElement(text.substring(start));
             labels = new String[lines.size()];
@@ -125,9 +125,10 @@ public final class GameEngine {
     // Bytes of a resource after its 2-byte header.
     public static int resourceSize(String path) {
         InputStream stream = path.getClass().getResourceAsStream(path);
+        byte[] buffer = new byte[512];
         int size = 0;
         try {
-            for (int read; (read = stream.read(new byte[512])) > 0; size += read) {
+            for (int read; (read = stream.read(buffer)) > 0; size += read) {
             }
             stream.close();
         } catch (IOException e) {

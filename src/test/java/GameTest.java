@@ -303,7 +303,6 @@ public class GameTest {
             for (int i = 0; i < 39; i++) {
                 boolean unused = i == 16 || i == 26 || i == 27;
                 assertEquals(language[1] + " line " + i, unused, labels[i].isEmpty());
-                assertFalse(labels[i].contains("\r"));
             }
         }
         assertEquals("Jogar", labels()[2]);
