@@ -306,12 +306,8 @@ public final class GameScreen extends Form implements CommandListener {
     }
 
     /** Reads until the array is full or the stream ends. */
-    static int readFully(InputStream in, int offset, byte[] buffer) throws IOException {
-        int read;
-        while (offset < buffer.length && (read = in.read(buffer, offset, buffer.length - offset)) > 0) {
-            offset += read;
-        }
-        return offset;
+    static int readFully(InputStream in, int offset, byte[] buffer) {
+        return StreamUtil.readFully(in, buffer, offset, buffer.length - offset);
     }
 
     static int randomInt(Random random, int bound) {
