@@ -3,7 +3,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -101,11 +100,7 @@ public class AdTest {
 
     @Test
     public void noCacheAndNoServerShowsTheErrorAndTheGameDoesNotStart() throws Exception {
-        int port;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            port = socket.getLocalPort();
-        }
-        phone = new Phone("http://localhost:" + port + "/ads");
+        phone = new Phone("http://localhost:" + Phone.freePort() + "/ads");
         phone.start();
         waitForCommand("Exit");
         assertEquals("Error", screen().getTitle());

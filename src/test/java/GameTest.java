@@ -43,9 +43,9 @@ public class GameTest {
 
     /** Moves to a row of the title menu and opens it; waits for the page it leads to. */
     private void openTitleItem(int row, int item) throws Exception {
-        while (phone.getInt("TitleMenu", "selectedRow") != row) {
-            int next = phone.getInt("TitleMenu", "selectedRow") + (phone.getInt("TitleMenu", "selectedRow") < row ? 1 : -1);
-            phone.pressUntil(next > phone.getInt("TitleMenu", "selectedRow") ? Phone.DOWN : Phone.UP, "menu row",
+        for (int current; (current = phone.getInt("TitleMenu", "selectedRow")) != row; ) {
+            int next = current < row ? current + 1 : current - 1;
+            phone.pressUntil(next > current ? Phone.DOWN : Phone.UP, "menu row",
                     () -> phone.getInt("TitleMenu", "selectedRow") == next);
         }
         phone.pressUntil(Phone.FIRE, "title item", () -> phone.getInt("TitleMenu", "transitionState") != 7);

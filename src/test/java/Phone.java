@@ -147,6 +147,13 @@ final class Phone {
         throw new AssertionError("no command " + label + " in " + commands());
     }
 
+    /** A port on this machine that nothing listens on. */
+    static int freePort() throws Exception {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            return socket.getLocalPort();
+        }
+    }
+
     static void waitFor(String what, BooleanSupplier condition, int seconds) {
         long end = System.currentTimeMillis() + seconds * 1000L;
         while (!condition.getAsBoolean()) {
@@ -202,9 +209,7 @@ final class Phone {
         private final Process process;
 
         AdServer(String properties) throws Exception {
-            try (ServerSocket socket = new ServerSocket(0)) {
-                port = socket.getLocalPort();
-            }
+            port = freePort();
             File folder = Files.createTempDirectory("ads").toFile();
             for (String ad : new String[] {"start.png", "exit.png"}) {
                 Files.copy(new File("stubs/ads", ad).toPath(), new File(folder, ad).toPath());
