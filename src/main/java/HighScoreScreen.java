@@ -398,11 +398,11 @@ public final class HighScoreScreen {
 				inputCooldown--;
 			}
 			if(scrollOffset < 0) {
-				scrollOffset += GameEngine.min(GameEngine.max(-scrollOffset / 3, 12), 1);
+				scrollOffset += GameEngine.max(GameEngine.min(-scrollOffset / 3, 12), 1);
 				return;
 			}
 			if(scrollOffset > 0) {
-				scrollOffset -= GameEngine.min(GameEngine.max(scrollOffset / 3, 12), 1);
+				scrollOffset -= GameEngine.max(GameEngine.min(scrollOffset / 3, 12), 1);
 				return;
 			}
 			break;

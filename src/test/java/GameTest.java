@@ -203,7 +203,14 @@ public class GameTest {
         phone.waitUntil("the name entry", () -> phone.getInt("GameEngine", "screenMode") == 10
                 && phone.getInt("HighScoreScreen", "state") == 0, 30);
         phone.pressUntil(Phone.FIRE, "A", () -> "A".equals(phone.get("HighScoreScreen", "enteredName")));
-        phone.pressUntil(Phone.RIGHT, "B", () -> phone.getInt("HighScoreScreen", "selectedIndex") == 1);
+        int[] pressedAt = new int[1];
+        phone.pressUntil(Phone.RIGHT, "B", () -> {
+            pressedAt[0] = phone.getInt("HighScoreScreen", "frameCounter");
+            return phone.getInt("HighScoreScreen", "selectedIndex") == 1;
+        });
+        // the letter row eases back in a few frames (one pixel a frame would take twenty)
+        phone.waitUntil("the row settled", () -> phone.getInt("HighScoreScreen", "scrollOffset") == 0, 5);
+        assertTrue(phone.getInt("HighScoreScreen", "frameCounter") - pressedAt[0] <= 12);
         phone.pressUntil(Phone.FIRE, "AB", () -> "AB".equals(phone.get("HighScoreScreen", "enteredName")));
         phone.pressUntil(Phone.FIRE, "ABB", () -> "ABB".equals(phone.get("HighScoreScreen", "enteredName")));
         phone.set("HighScoreScreen", "selectedIndex", 35);
