@@ -209,8 +209,8 @@ public class GameTest {
             return phone.getInt("HighScoreScreen", "selectedIndex") == 1;
         });
         // the letter row eases back in a few frames (one pixel a frame would take twenty)
-        phone.waitUntil("the row settled", () -> phone.getInt("HighScoreScreen", "scrollOffset") == 0, 5);
-        assertTrue(phone.getInt("HighScoreScreen", "frameCounter") - pressedAt[0] <= 12);
+        phone.waitUntil("12 frames on", () -> phone.getInt("HighScoreScreen", "frameCounter") - pressedAt[0] >= 12, 5);
+        assertEquals(0, phone.getInt("HighScoreScreen", "scrollOffset"));
         phone.pressUntil(Phone.FIRE, "AB", () -> "AB".equals(phone.get("HighScoreScreen", "enteredName")));
         phone.pressUntil(Phone.FIRE, "ABB", () -> "ABB".equals(phone.get("HighScoreScreen", "enteredName")));
         phone.set("HighScoreScreen", "selectedIndex", 35);

@@ -195,7 +195,8 @@ final class Phone {
             int next = i + 1;
             pressUntil(DOWN, "next language", () -> getInt("MainCanvas", "selectedIndex") == next);
         }
-        pressUntil(FIRE, "sound question", () -> getInt("GameEngine", "screenMode") == 7);
+        pressUntil(FIRE, "language read", () -> getInt("GameEngine", "screenMode") != 12);
+        waitUntil("the sound question", () -> getInt("GameEngine", "screenMode") == 7, 20);
         pressUntil(SOFT_LEFT, "logo", () -> getInt("GameEngine", "screenMode") != 7);
         waitUntil("the title menu", () -> getInt("GameEngine", "screenMode") == 4
                 && getInt("TitleMenu", "transitionState") == 7, 60);
