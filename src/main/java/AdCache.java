@@ -55,7 +55,9 @@ public final class AdCache implements AdStore, NetworkListener {
                    readString(tocRS, 3, null) != null;
         } catch (RecordStoreException rse) {
             return false;
-        }        
+        } finally {
+            GameScreen.closeStore(tocRS);
+        }
     }
     
     public static String[] getTocFields() {
@@ -67,6 +69,8 @@ public final class AdCache implements AdStore, NetworkListener {
                                   readString(tocRS, 3, null) };
         } catch (RecordStoreException rse) {
             return null;
+        } finally {
+            GameScreen.closeStore(tocRS);
         }
     }
     
@@ -79,6 +83,8 @@ public final class AdCache implements AdStore, NetworkListener {
                 new DataInputStream(new ByteArrayInputStream(toc));
         } catch (Exception e) {
             return null;
+        } finally {
+            GameScreen.closeStore(tocRS);
         }
     }
     

@@ -159,7 +159,9 @@ public final class GameScreen extends Form implements CommandListener {
                 }
                 String type = (String) headers.get("Content-Type");
                 byte[] body = new byte[Integer.parseInt((String) headers.get("Content-Length"))];
-                readFully(in, 0, body);
+                if (readFully(in, 0, body) < body.length) {
+                    throw new IOException("Part ends before its Content-Length");
+                }
                 if (type.equals("application/vnd.hovr.menu+options")) {
                     options = headers;
                 }

@@ -87,6 +87,12 @@ public final class HighScoreScreen {
 			GameEngine.recordStore.closeRecordStore();
 		}
 		catch (Exception e) {
+			for (int i = 0; i < 10; i++) {
+				if (highScoreNames[i] == null) {
+					highScoreNames[i] = GameEngine.labels[0];
+				}
+			}
+			GameScreen.closeStore(GameEngine.recordStore);
 		}
 		
 		GameEngine.overlayOn = false;
@@ -128,6 +134,7 @@ public final class HighScoreScreen {
 			GameEngine.recordStore.closeRecordStore();
 		}
 		catch (Exception ignored) {
+			GameScreen.closeStore(GameEngine.recordStore);
 		}
 		
 		GameEngine.overlayOn = false;

@@ -49,7 +49,9 @@ public final class MainCanvas extends GameCanvas {
         }
 
         // Clear the fire and soft key bits
-        keyMask &= ~0x700;
+        synchronized (this) {
+            keyMask &= ~0x700;
+        }
         GameEngine.font = g.getFont();
 
         switch (GameEngine.screenMode) {
@@ -297,6 +299,7 @@ public final class MainCanvas extends GameCanvas {
             canvas.fillScreen(i | (i << 8) | (i << 16));
             GameEngine.pause(30L);
         }
+        canvas.fillScreen(0);
         GameEngine.screenMode = 0;
     }
 

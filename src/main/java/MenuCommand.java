@@ -15,7 +15,7 @@ final class MenuCommand extends Command {
 	}
 
 	public MenuCommand(String key, int commandType, int priority, String pageId, String hint, String label) {
-		this(null, commandType, priority, pageId, hint, label, null);
+		this(key, commandType, priority, pageId, hint, label, null);
 	}
 
 	public MenuCommand(String pageId, String label, int commandType, int priority) {

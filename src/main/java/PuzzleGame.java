@@ -1,4 +1,5 @@
 import java.io.IOException;
+import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -180,8 +181,13 @@ public final class PuzzleGame {
       // count the photo resources that are available
       nUM_PHOTOS = 0;
       String path;
-      while ((path = new StringBuffer().append("/photo").append(nUM_PHOTOS + 1).append(".s2").toString()).getClass()
-            .getResourceAsStream(path) != null) {
+      InputStream photo;
+      while ((photo = (path = new StringBuffer().append("/photo").append(nUM_PHOTOS + 1).append(".s2").toString()).getClass()
+            .getResourceAsStream(path)) != null) {
+         try {
+            photo.close();
+         } catch (IOException e) {
+         }
          ++nUM_PHOTOS;
          MainCanvas.toggleOverlay();
       }
@@ -865,7 +871,7 @@ public final class PuzzleGame {
    }
 
    private static void updateReshuffle() {
-      if (rESHUFFLE_PIECE_A == -1 && now > nextReshuffle) {
+      if (rESHUFFLE_PIECE_A == -1 && now > nextReshuffle && iNTRO_STATE != 11) {
          nextReshuffle = now + (difficulty < 2 ? level_time << 1 : level_time / (difficulty - 2 + 2));
          reshuffleTime = -30;
          MainCanvas.vibrate2(500);

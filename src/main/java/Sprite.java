@@ -224,8 +224,9 @@ public final class Sprite {
                 int row = i / tilesPerRow;
                 int srcX = col * tileRect[0];
                 int srcY = row * tileRect[1];
-                int w = frameRects[i][2];
-                int h = frameRects[i][3];
+                short[] rect = frameRects[i] != null ? frameRects[i] : bounds;
+                int w = rect[2];
+                int h = rect[3];
                 frames[i] = Image.createImage(sharedImg, srcX, srcY, w, h, 0);
             }
             tileRect = null;

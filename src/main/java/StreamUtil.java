@@ -97,6 +97,7 @@ public final class StreamUtil {
 		stream.read();
 		byte[] data = new byte[length];
 		readFully(stream, data, 0, data.length);
+		stream.close();
 		try {
 			return new SoundPlayer(data, musicOn);
 		}
@@ -112,7 +113,9 @@ public final class StreamUtil {
 		}
 		stream.read();
 		stream.read();
-		return new Sprite(stream);
+		Sprite sprite = new Sprite(stream);
+		stream.close();
+		return sprite;
 	}
 
 	public static void startProgress(int total) {

@@ -605,9 +605,9 @@ public final class TitleMenu {
             boolean showBack) {
         if (showBack)
             buttonSprites.draw(graphics, 2, MainCanvas.screenHeight - 2
-                    - buttonSprites.bounds[2], 2, false);
+                    - buttonSprites.bounds[3], 2, false);
         buttonSprites.draw(graphics, MainCanvas.screenWidth - 2
-                - buttonSprites.bounds[3], MainCanvas.screenHeight - 2
-                - buttonSprites.bounds[2], 3, false);
+                - buttonSprites.bounds[2], MainCanvas.screenHeight - 2
+                - buttonSprites.bounds[3], 3, false);
     }
 }

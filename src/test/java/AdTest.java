@@ -7,6 +7,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.ImageItem;
 import javax.microedition.lcdui.StringItem;
@@ -165,6 +166,11 @@ public class AdTest {
         phone.midlet().getClass().getMethod("destroyApp", boolean.class).invoke(phone.midlet(), false);
         waitForCommand("Exit");
         assertEquals(Arrays.asList("ad en", "ad mx"), ads());
+    }
+
+    @Test
+    public void menuCommandKeepsTheKeyItIsGiven() {
+        assertEquals("more", new MenuCommand("more", Command.SCREEN, 1, "http://localhost/more", null, "More games").getKey());
     }
 
     @Test

@@ -3,8 +3,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
 import java.util.Arrays;
 import java.util.List;
+
+import javax.imageio.ImageIO;
+import javax.microedition.lcdui.Image;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -181,6 +190,12 @@ public class GameTest {
             int b = tileOf(value, 1);
             turn(a);
             turn(b);
+            if (value == 11) {
+                // the reshuffle falls due on the frame that the last pair is matched
+                phone.waitUntil("the last pair's fade", () -> gameState() == 6, 5);
+                phone.set("PuzzleGame", "nextReshuffle", 0L);
+                phone.set("PuzzleGame", "iRULE_TURN_FADE", 1);
+            }
             waitSettled(a, b);
             assertEquals(2, tiles("tILE_STATE")[a]);
             assertEquals(2, tiles("tILE_STATE")[b]);
@@ -320,6 +335,30 @@ public class GameTest {
         phone.startToTitle(0);
         String[] lines = (String[]) phone.call("GameEngine", "wrapText", "a Superlongword b c", 30);
         assertEquals(Arrays.asList("a", "Superlongword", "b c"), Arrays.asList(lines));
+    }
+
+    @Test
+    public void tiledSheetWithASharedImageCutsEachFrameFromIt() throws Exception {
+        BufferedImage strip = new BufferedImage(16, 8, BufferedImage.TYPE_INT_RGB);
+        Graphics2D paint = strip.createGraphics();
+        paint.setColor(Color.RED);
+        paint.fillRect(8, 0, 8, 8);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(strip, "png", png);
+        byte[] file = png.toByteArray();
+        ByteArrayOutputStream sheet = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(sheet);
+        // two 8 x 8 frames; tags: 8 x 8 tiles, one shared image; frames with no offsets and no size
+        out.write(new byte[] {2, 0, 8, 0, 8, 2, 3, 2, 8, 8, 5, 0, 0, 0, 0});
+        out.writeInt(file.length - 20);
+        out.write(file, 8, file.length - 20);
+        out.write(new byte[] {0, 0, 0});
+        Sprite sprite = new Sprite(new ByteArrayInputStream(sheet.toByteArray()));
+        Image target = Image.createImage(8, 8);
+        sprite.draw(target.getGraphics(), 0, 0, 2, false);
+        int[] pixel = new int[1];
+        target.getRGB(pixel, 0, 1, 4, 4, 1, 1);
+        assertEquals(0xff0000, pixel[0] & 0xffffff);
     }
 
     @Test
