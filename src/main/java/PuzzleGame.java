@@ -184,10 +184,7 @@ public final class PuzzleGame {
       InputStream photo;
       while ((photo = (path = new StringBuffer().append("/photo").append(nUM_PHOTOS + 1).append(".s2").toString()).getClass()
             .getResourceAsStream(path)) != null) {
-         try {
-            photo.close();
-         } catch (IOException e) {
-         }
+         GameScreen.closeInput(photo);
          ++nUM_PHOTOS;
          MainCanvas.toggleOverlay();
       }
