@@ -82,7 +82,7 @@ public class Main extends MIDlet implements Runnable
         }
         else if (GameEngine.screenMode == 6) // PuzzleGame
         {
-            if (PuzzleGame.iNTRO_STATE == 5)
+            if (PuzzleGame.gameState == 5)
             {
                 PuzzleGame.setState(7);
             }
@@ -105,7 +105,7 @@ public class Main extends MIDlet implements Runnable
         {
             PuzzleGame.tIME_END = System.currentTimeMillis()
                                          + PuzzleGame.tIME_LEFT;
-            if (PuzzleGame.iNTRO_STATE == 5)
+            if (PuzzleGame.gameState == 5)
                 PuzzleGame.setState(7);
         }
 
@@ -333,12 +333,12 @@ public class Main extends MIDlet implements Runnable
             }
             PuzzleGame.initGame();
             int level = 0;
-            while (PuzzleGame.iNTRO_STATE != 9)
+            while (PuzzleGame.gameState != 9)
             {
                 PuzzleGame.startLevel(level);
                 while (
-                    PuzzleGame.iNTRO_STATE != 9
-                    && PuzzleGame.iNTRO_STATE != 12)
+                    PuzzleGame.gameState != 9
+                    && PuzzleGame.gameState != 12)
                 {
                     long begin = System.currentTimeMillis();
                     PuzzleGame.update();
@@ -346,7 +346,7 @@ public class Main extends MIDlet implements Runnable
                     canvas.repaintNow();
                     GameEngine.waitFrame(begin, System.currentTimeMillis(), 30);
                 }
-                if (PuzzleGame.iNTRO_STATE == 12)
+                if (PuzzleGame.gameState == 12)
                     level++;
             }
 

@@ -250,8 +250,8 @@ public final class MainCanvas extends GameCanvas {
     // App focus / lifecycle
 
     public final void hideNotify() {
-        if ((!GameEngine.soundEnabled && PuzzleGame.iNTRO_STATE == 0)
-                || PuzzleGame.iNTRO_STATE == 9) {
+        if ((!GameEngine.soundEnabled && PuzzleGame.gameState == 0)
+                || PuzzleGame.gameState == 9) {
             GameEngine.soundEnabled = false;
             SoundPlayer.stopAll();
         }
@@ -259,8 +259,8 @@ public final class MainCanvas extends GameCanvas {
     }
 
     public final void showNotify() {
-        if ((GameEngine.soundEnabled && PuzzleGame.iNTRO_STATE == 0)
-                || PuzzleGame.iNTRO_STATE == 9) {
+        if ((GameEngine.soundEnabled && PuzzleGame.gameState == 0)
+                || PuzzleGame.gameState == 9) {
             GameEngine.soundEnabled = true;
             TitleMenu.titleMusic.play(false, (byte) 10);
         }

@@ -35,10 +35,10 @@ public final class PuzzleGame {
    private static boolean iS_FIRST_GAME;
    private static Image previewBuf;
    private static boolean pREV_KEYS;
-   public static int iNTRO_STATE;
+   public static int gameState;
    private static int iRULE_TURN_FADE;
-   private static int iNTRO_VALUE;
-   private static int iNTRO_END;
+   private static int transitionValue;
+   private static int transitionEnd;
    public static long tIME_END;
    private static long now;
    private static byte difficulty;
@@ -74,7 +74,7 @@ public final class PuzzleGame {
    private static int iRULE_TURN_SEL_PX;
    private static int iRULE_TURN_SEL_PY;
    // 0 = menu opening, 1 = menu closing, 2 = menu selection
-   private static byte iNTRO_SHOW_MENU;
+   private static byte menuPhase;
    private static byte menuSelection;
    private static int arrowPhase;
    private static int menuScroll;
@@ -112,7 +112,7 @@ public final class PuzzleGame {
     */
    public static void initGame() {
       GameEngine.screenMode = 5;
-      iNTRO_STATE = 10;
+      gameState = 10;
       iS_FIRST_GAME = true;
       GameEngine.setMode(lastLevel);
 
@@ -220,7 +220,7 @@ public final class PuzzleGame {
     */
    public static void startLevel(int level) {
       int i;
-      iNTRO_STATE = 10;
+      gameState = 10;
       difficulty = (byte) level;
       MainCanvas.toggleOverlay();
       GameEngine.setMode(-1);
@@ -330,7 +330,7 @@ public final class PuzzleGame {
    public static void setState(int newState) {
       int i;
       // leaving the current state
-      switch(iNTRO_STATE) {
+      switch(gameState) {
          case 1:
             tIME_END = System.currentTimeMillis() + level_time;
             nextReshuffle = System.currentTimeMillis() + (difficulty < 2 ? level_time << 1 : level_time / (difficulty - 2 + 2));
@@ -348,15 +348,15 @@ public final class PuzzleGame {
       // entering the new state
       switch(newState) {
          case 0:
-            iNTRO_STATE = 1;
+            gameState = 1;
             if (previewBuf != null) {
                paint(previewBuf.getGraphics());
             }
-            iNTRO_VALUE = iNTRO_END = MainCanvas.screenHeight * 5 / 3 / 12 + 12;
+            transitionValue = transitionEnd = MainCanvas.screenHeight * 5 / 3 / 12 + 12;
             break;
          case 1:
-            iNTRO_VALUE = -16;
-            iNTRO_END = pHOTO_SPRITE.bounds[2] * 5 / 3 / 12 + 12;
+            transitionValue = -16;
+            transitionEnd = pHOTO_SPRITE.bounds[2] * 5 / 3 / 12 + 12;
             break;
          case 2:
             for (i = 0; i < 25; i++) {
@@ -367,28 +367,28 @@ public final class PuzzleGame {
             }
             break;
          case 4:
-            iNTRO_VALUE = iNTRO_END;
-            iNTRO_END = pHOTO_SPRITE.bounds[2] * 5 / 3 / 12 + 12;
+            transitionValue = transitionEnd;
+            transitionEnd = pHOTO_SPRITE.bounds[2] * 5 / 3 / 12 + 12;
             break;
          case 7:
             tIME_LEFT = tIME_END - System.currentTimeMillis();
             if (previewBuf != null) {
                paint(previewBuf.getGraphics());
             }
-            iNTRO_SHOW_MENU = 0;
+            menuPhase = 0;
             menuSelection = 0;
             menuScroll = 24;
-            iNTRO_VALUE = 0;
+            transitionValue = 0;
             arrowPhase = 0;
             tURN_SOUND.play(false, (byte) 3);
             break;
          case 8:
-            iNTRO_STATE = 5;
+            gameState = 5;
             if (previewBuf != null) {
                paint(previewBuf.getGraphics());
             }
-            iNTRO_VALUE = 0;
-            iNTRO_END = MainCanvas.screenHeight * 5 / 3 / 12 + 12;
+            transitionValue = 0;
+            transitionEnd = MainCanvas.screenHeight * 5 / 3 / 12 + 12;
             break;
          case 11:
             tIME_LEFT = tIME_END - System.currentTimeMillis();
@@ -398,27 +398,27 @@ public final class PuzzleGame {
          default:
             break;
       }
-      iNTRO_STATE = newState;
+      gameState = newState;
    }
 
    public static void update() {
       now = System.currentTimeMillis();
-      switch(iNTRO_STATE) {
+      switch(gameState) {
          case 0:
-            if ((iNTRO_VALUE -= 2) <= 0 || previewBuf == null) {
+            if ((transitionValue -= 2) <= 0 || previewBuf == null) {
                setState(1);
             }
             return;
          case 1:
-            iNTRO_VALUE += 2;
+            transitionValue += 2;
             break;
          case 3:
-            if ((iNTRO_VALUE += 2) > iNTRO_END) {
+            if ((transitionValue += 2) > transitionEnd) {
                setState(7);
             }
             break;
          case 4:
-            if ((iNTRO_VALUE -= 2) <= 0) {
+            if ((transitionValue -= 2) <= 0) {
                setState(game_won ? 12 : 2);
             }
             break;
@@ -476,22 +476,22 @@ public final class PuzzleGame {
             updateParticles();
             updateMessages();
             updateReshuffle();
-            if ((MainCanvas.keyMask & 0x400) != 0 && iNTRO_STATE == 5) {
+            if ((MainCanvas.keyMask & 0x400) != 0 && gameState == 5) {
                setState(7);
             }
             break;
          case 7:
             updateTimer();
             tIME_END = now + tIME_LEFT;
-            switch(iNTRO_SHOW_MENU) {
+            switch(menuPhase) {
                case 0:
-                  if ((iNTRO_VALUE += 4) > 12) {
-                     iNTRO_VALUE = 12;
-                     iNTRO_SHOW_MENU = 2;
+                  if ((transitionValue += 4) > 12) {
+                     transitionValue = 12;
+                     menuPhase = 2;
                   }
                   break;
                case 1:
-                  if ((iNTRO_VALUE -= 4) <= 0) {
+                  if ((transitionValue -= 4) <= 0) {
                      setState(menuSelection == 0 ? 5 : 4);
                      if (menuSelection != 0) {
                         game_won = false;
@@ -518,13 +518,13 @@ public final class PuzzleGame {
                            GameEngine.vibrationOn = !GameEngine.vibrationOn;
                            MainCanvas.vibrate2(500);
                         } else {
-                           iNTRO_SHOW_MENU = 1;
+                           menuPhase = 1;
                         }
                         tURN_SOUND.play(false, (byte) 3);
                      }
 
                      if ((MainCanvas.keyMask & 0x400) != 0) {
-                        iNTRO_SHOW_MENU = 1;
+                        menuPhase = 1;
                         menuSelection = 0;
                         tURN_SOUND.play(false, (byte) 3);
                      }
@@ -547,7 +547,7 @@ public final class PuzzleGame {
             }
             break;
          case 8:
-            if ((iNTRO_VALUE += 2) > iNTRO_END || previewBuf == null) {
+            if ((transitionValue += 2) > transitionEnd || previewBuf == null) {
                setState(9);
             }
             return;
@@ -673,11 +673,11 @@ public final class PuzzleGame {
          nextWarning = w_dest > 24 ? nextWarning * 3 / 4 : nextWarning - 1;
       }
 
-      if (countdownTick < 24 && countdownTick % 12 == 0 && iNTRO_STATE == 5) {
+      if (countdownTick < 24 && countdownTick % 12 == 0 && gameState == 5) {
          cOUNTDOWN_SOUND.play(false, (byte) 2);
       }
 
-      if (w_dest <= 0 && iNTRO_STATE != 11) {
+      if (w_dest <= 0 && gameState != 11) {
          game_won = false;
          setState(11);
       }
@@ -687,7 +687,7 @@ public final class PuzzleGame {
       int i;
       switch(mESSAGE_TIME_INGAME) {
          case -1:
-            if (iNTRO_STATE == 5) {
+            if (gameState == 5) {
                if (iNGAME_HINT_COUNT > 0) {
                   --iNGAME_HINT_COUNT;
                } else {
@@ -868,7 +868,7 @@ public final class PuzzleGame {
    }
 
    private static void updateReshuffle() {
-      if (rESHUFFLE_PIECE_A == -1 && now > nextReshuffle && iNTRO_STATE != 11) {
+      if (rESHUFFLE_PIECE_A == -1 && now > nextReshuffle && gameState != 11) {
          nextReshuffle = now + (difficulty < 2 ? level_time << 1 : level_time / (difficulty - 2 + 2));
          reshuffleTime = -30;
          MainCanvas.vibrate2(500);
@@ -1044,11 +1044,11 @@ public final class PuzzleGame {
          ++specialTileTimer;
       }
 
-      if (iNTRO_STATE == 1 && nothingToDo) {
+      if (gameState == 1 && nothingToDo) {
          setState(3);
       }
 
-      if (iNTRO_STATE == 2 && nothingToDo) {
+      if (gameState == 2 && nothingToDo) {
          setState(8);
       }
 
@@ -1118,7 +1118,7 @@ public final class PuzzleGame {
 
    public static void paint(Graphics g) {
       Graphics screen = g;
-      switch(iNTRO_STATE) {
+      switch(gameState) {
          case 0:
          case 8:
             g.setColor(0);
@@ -1148,7 +1148,7 @@ public final class PuzzleGame {
       short photoH = pHOTO_SPRITE.bounds[3];
       int photoX = (MainCanvas.screenWidth - photoW) / 2;
       int photoY = y_level + (MainCanvas.screenHeight - y_level - photoH) / 2;
-      switch(iNTRO_STATE) {
+      switch(gameState) {
          case 0:
          case 8:
          case 9:
@@ -1160,8 +1160,8 @@ public final class PuzzleGame {
          case 3:
          case 4:
             // reveal the photo in horizontal strips
-            if (iNTRO_VALUE >= 0) {
-               int reveal = GameEngine.abs(iNTRO_VALUE);
+            if (transitionValue >= 0) {
+               int reveal = GameEngine.abs(transitionValue);
                for (int stripY = photoH - 12; stripY >= -12; stripY -= 12) {
                   int stripH;
                   if ((stripH = reveal - stripY * 5 / 3 / 12) >= 0) {
@@ -1247,7 +1247,7 @@ public final class PuzzleGame {
          }
       }
 
-      if (iNTRO_STATE == 5 || iNTRO_STATE == 6) {
+      if (gameState == 5 || gameState == 6) {
          cURSOR_SPRITE.draw(g, iRULE_TURN_SEL_PX, iRULE_TURN_SEL_PY, 1, false);
       }
 
@@ -1258,7 +1258,7 @@ public final class PuzzleGame {
 
       // time bar, flashing while the countdown sound plays
       int timeY = y_bar + bAR_SPRITE.bounds[3] - 8 - 3;
-      g.setColor(countdownTick <= 24 && countdownTick % 4 >= 2 && iNTRO_STATE == 5 ? 16777215 : 14364954);
+      g.setColor(countdownTick <= 24 && countdownTick % 4 >= 2 && gameState == 5 ? 16777215 : 14364954);
       g.fillRect(0, timeY - 5, tIME_BAR_WIDTH, 8);
       g.setColor(0);
       g.fillRect(tIME_BAR_WIDTH, timeY - 5, MainCanvas.screenWidth - tIME_BAR_WIDTH, 8);
@@ -1280,7 +1280,7 @@ public final class PuzzleGame {
          }
       }
 
-      switch(iNTRO_STATE) {
+      switch(gameState) {
          case 0:
          case 8:
             paintTransition(screen);
@@ -1289,11 +1289,11 @@ public final class PuzzleGame {
             int width = MainCanvas.screenWidth;
             int menuY = y_level + (size_icon << 1) + tileInset + (iCONS_SPRITE.bounds[3] - 24) / 2;
             g.setColor(0);
-            g.fillRect(0, menuY + 12 - iNTRO_VALUE, width, iNTRO_VALUE << 1);
+            g.fillRect(0, menuY + 12 - transitionValue, width, transitionValue << 1);
             g.setColor(16777215);
-            g.fillRect(0, menuY + 12 - iNTRO_VALUE, width, 1);
-            g.fillRect(0, menuY + 12 + iNTRO_VALUE, width, 1);
-            if (iNTRO_SHOW_MENU == 2) {
+            g.fillRect(0, menuY + 12 - transitionValue, width, 1);
+            g.fillRect(0, menuY + 12 + transitionValue, width, 1);
+            if (menuPhase == 2) {
                g.setClip(0, menuY + 1, width, 23);
                g.setColor(14364954);
                int title = iRULE_TURN_HINT_SHOWN ? 17 : 36;
@@ -1358,7 +1358,7 @@ public final class PuzzleGame {
       int height = MainCanvas.screenHeight;
       for (int stripY = height - 12; stripY >= -12; stripY -= 12) {
          int stripH;
-         if ((stripH = iNTRO_END - iNTRO_VALUE - stripY * 5 / 3 / 12) >= 0) {
+         if ((stripH = transitionEnd - transitionValue - stripY * 5 / 3 / 12) >= 0) {
             if (stripH > 12) {
                stripH = 12;
             }

@@ -69,7 +69,7 @@ public class GameTest {
     }
 
     private int gameState() throws Exception {
-        return phone.getInt("PuzzleGame", "iNTRO_STATE");
+        return phone.getInt("PuzzleGame", "gameState");
     }
 
     private byte[] tiles(String name) throws Exception {
@@ -85,7 +85,7 @@ public class GameTest {
     private void openPlay() throws Exception {
         phone.pressUntil(Phone.FIRE, "play", () -> phone.getInt("TitleMenu", "transitionState") != 7);
         phone.waitUntil("the start menu", () -> gameState() == 7
-                && ((Number) phone.get("PuzzleGame", "iNTRO_SHOW_MENU")).intValue() == 2, 30);
+                && ((Number) phone.get("PuzzleGame", "menuPhase")).intValue() == 2, 30);
     }
 
     /** Turns the tile at index with the cursor. */
@@ -270,10 +270,10 @@ public class GameTest {
         phone.startToTitle(0);
         play();
         phone.pressUntil(Phone.SOFT_LEFT, "the game menu", () -> gameState() == 7);
-        phone.waitUntil("the menu", () -> ((Number) phone.get("PuzzleGame", "iNTRO_SHOW_MENU")).intValue() == 2, 5);
+        phone.waitUntil("the menu", () -> ((Number) phone.get("PuzzleGame", "menuPhase")).intValue() == 2, 5);
         phone.pressUntil(Phone.FIRE, "continue", () -> gameState() == 5);
         phone.pressUntil(Phone.SOFT_LEFT, "the game menu", () -> gameState() == 7);
-        phone.waitUntil("the menu", () -> ((Number) phone.get("PuzzleGame", "iNTRO_SHOW_MENU")).intValue() == 2, 5);
+        phone.waitUntil("the menu", () -> ((Number) phone.get("PuzzleGame", "menuPhase")).intValue() == 2, 5);
         phone.pressUntil(Phone.DOWN, "music item", () -> phone.getInt("PuzzleGame", "menuSelection") == 1);
         phone.pressUntil(Phone.FIRE, "music off", () -> !(Boolean) phone.get("GameEngine", "musicOn"));
         phone.pressUntil(Phone.DOWN, "vibration item", () -> phone.getInt("PuzzleGame", "menuSelection") == 2);
