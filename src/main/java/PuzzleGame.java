@@ -36,7 +36,7 @@ public final class PuzzleGame {
    private static Image previewBuf;
    private static boolean pREV_KEYS;
    public static int gameState;
-   private static int iRULE_TURN_FADE;
+   private static int checkDelay;
    private static int transitionValue;
    private static int transitionEnd;
    public static long tIME_END;
@@ -65,20 +65,20 @@ public final class PuzzleGame {
    private static int[] tileOffsetY;
    private static int[] wobblePhaseX;
    private static int[] wobblePhaseY;
-   private static int[] iRULE_WOBBLE_DX;
-   private static int[] iRULE_WOBBLE_DY;
-   private static int iRULE_TURN_NUM;
+   private static int[] wobbleAmountX;
+   private static int[] wobbleAmountY;
+   private static int turnedCount;
    private static int specialTileTimer;
-   private static int iRULE_TURN_SEL_COL;
-   private static int iRULE_TURN_SEL_ROW;
-   private static int iRULE_TURN_SEL_PX;
-   private static int iRULE_TURN_SEL_PY;
+   private static int cursorCol;
+   private static int cursorRow;
+   private static int cursorX;
+   private static int cursorY;
    // 0 = menu opening, 1 = menu closing, 2 = menu selection
    private static byte menuPhase;
    private static byte menuSelection;
    private static int arrowPhase;
    private static int menuScroll;
-   private static boolean iRULE_TURN_HINT_SHOWN;
+   private static boolean levelStarted;
    public static long tIME_LEFT;
    private static int mESSAGE_TIME_INGAME;
    private static int mESSAGE_X;
@@ -196,8 +196,8 @@ public final class PuzzleGame {
       tileOffsetY = new int[25];
       wobblePhaseX = new int[25];
       wobblePhaseY = new int[25];
-      iRULE_WOBBLE_DX = new int[25];
-      iRULE_WOBBLE_DY = new int[25];
+      wobbleAmountX = new int[25];
+      wobbleAmountY = new int[25];
       MainCanvas.toggleOverlay();
       size_icon = MainCanvas.screenWidth / 5;
       pARTICLE_START_X = new int[20];
@@ -234,11 +234,11 @@ public final class PuzzleGame {
 
       level_time = GameEngine.max(160000 - level * 17000, 60000);
       pREV_KEYS = false;
-      iRULE_TURN_SEL_COL = 0;
-      iRULE_TURN_SEL_ROW = 0;
-      iRULE_TURN_SEL_PX = 0 * size_icon - 4 + x_level;
-      iRULE_TURN_SEL_PY = 0 * size_icon - 4 + y_level;
-      iRULE_TURN_NUM = 0;
+      cursorCol = 0;
+      cursorRow = 0;
+      cursorX = 0 * size_icon - 4 + x_level;
+      cursorY = 0 * size_icon - 4 + y_level;
+      turnedCount = 0;
       specialTileTimer = 0;
       iNGAME_HINT_COUNT = 30;
       cOMBO = 0;
@@ -247,7 +247,7 @@ public final class PuzzleGame {
       lastWarning = MainCanvas.screenWidth;
       nextWarning = MainCanvas.screenWidth / 2;
       mESSAGE_TIME_END_GAME = 0;
-      iRULE_TURN_HINT_SHOWN = false;
+      levelStarted = false;
       tIME_LEFT = 0L;
       reshuffleTime = 0;
       rESHUFFLE_PIECE_A = -1;
@@ -276,8 +276,8 @@ public final class PuzzleGame {
 
          wobblePhaseX[nv] = 0;
          wobblePhaseY[nv] = 0;
-         iRULE_WOBBLE_DX[nv] = 0;
-         iRULE_WOBBLE_DY[nv] = 0;
+         wobbleAmountX[nv] = 0;
+         wobbleAmountY[nv] = 0;
          switch(pattern) {
             case 0:
                tILE_ANIM[nv] = 3 + (nv * 5) % 13 * 3 / 2;
@@ -337,10 +337,10 @@ public final class PuzzleGame {
             break;
          case 7:
             System.gc();
-            if (!iRULE_TURN_HINT_SHOWN) {
+            if (!levelStarted) {
                showMessage(GameEngine.labels[31]);
             }
-            iRULE_TURN_HINT_SHOWN = true;
+            levelStarted = true;
             break;
          default:
             break;
@@ -423,7 +423,7 @@ public final class PuzzleGame {
             }
             break;
          case 6:
-            if (--iRULE_TURN_FADE <= 0) {
+            if (--checkDelay <= 0) {
                setState(5);
                checkSelection();
             }
@@ -431,43 +431,43 @@ public final class PuzzleGame {
          case 5:
             updateTimer();
             if (!pREV_KEYS) {
-               int prevCol = iRULE_TURN_SEL_COL;
-               int prevRow = iRULE_TURN_SEL_ROW;
+               int prevCol = cursorCol;
+               int prevRow = cursorRow;
                boolean moved = false;
                if ((MainCanvas.keyMask & 4) != 0) {
-                  iRULE_TURN_SEL_COL = (iRULE_TURN_SEL_COL + 5 - 1) % 5;
+                  cursorCol = (cursorCol + 5 - 1) % 5;
                   moved = true;
                }
                if ((MainCanvas.keyMask & 0x20) != 0) {
-                  iRULE_TURN_SEL_COL = (iRULE_TURN_SEL_COL + 5 + 1) % 5;
+                  cursorCol = (cursorCol + 5 + 1) % 5;
                   moved = true;
                }
                if ((MainCanvas.keyMask & 2) != 0) {
-                  iRULE_TURN_SEL_ROW = (iRULE_TURN_SEL_ROW + 5 - 1) % 5;
+                  cursorRow = (cursorRow + 5 - 1) % 5;
                   moved = true;
                }
                if ((MainCanvas.keyMask & 0x40) != 0) {
-                  iRULE_TURN_SEL_ROW = (iRULE_TURN_SEL_ROW + 5 + 1) % 5;
+                  cursorRow = (cursorRow + 5 + 1) % 5;
                   moved = true;
                }
                if (moved) {
                   // let the tile the cursor left wobble in the moving direction
                   int prevIdx = prevRow * 5 + prevCol;
-                  int dirX = GameEngine.min(GameEngine.max(prevCol - iRULE_TURN_SEL_COL, -1), 1);
-                  int dirY = GameEngine.min(GameEngine.max(prevRow - iRULE_TURN_SEL_ROW, -1), 1);
+                  int dirX = GameEngine.min(GameEngine.max(prevCol - cursorCol, -1), 1);
+                  int dirY = GameEngine.min(GameEngine.max(prevRow - cursorRow, -1), 1);
                   wobblePhaseX[prevIdx] = dirX * 3216;
-                  iRULE_WOBBLE_DX[prevIdx] = 4096 * (GameEngine.abs(dirX) + 1) / 2;
+                  wobbleAmountX[prevIdx] = 4096 * (GameEngine.abs(dirX) + 1) / 2;
                   wobblePhaseY[prevIdx] = dirY * 3216;
-                  iRULE_WOBBLE_DY[prevIdx] = 4096 * (GameEngine.abs(dirY) + 1) / 2;
-                  iRULE_TURN_SEL_PX = iRULE_TURN_SEL_COL * size_icon - 4 + x_level;
-                  iRULE_TURN_SEL_PY = iRULE_TURN_SEL_ROW * size_icon - 4 + y_level;
+                  wobbleAmountY[prevIdx] = 4096 * (GameEngine.abs(dirY) + 1) / 2;
+                  cursorX = cursorCol * size_icon - 4 + x_level;
+                  cursorY = cursorRow * size_icon - 4 + y_level;
                }
                if ((MainCanvas.keyMask & 0x100) != 0) {
-                  int idx = iRULE_TURN_SEL_ROW * 5 + iRULE_TURN_SEL_COL;
-                  if (tILE_STATE[idx] == 0 && iRULE_TURN_NUM < 2
+                  int idx = cursorRow * 5 + cursorCol;
+                  if (tILE_STATE[idx] == 0 && turnedCount < 2
                         && (rESHUFFLE_PIECE_A != idx && rESHUFFLE_PIECE_B != idx || reshuffleTime < 0)) {
                      tILE_STATE[idx] = 5;
-                     ++iRULE_TURN_NUM;
+                     ++turnedCount;
                      tILE_ANIM[idx] = 0;
                      tURN_SOUND.play(false, (byte) 3);
                   }
@@ -529,7 +529,7 @@ public final class PuzzleGame {
                         tURN_SOUND.play(false, (byte) 3);
                      }
 
-                     if (iRULE_TURN_HINT_SHOWN) {
+                     if (levelStarted) {
                         if ((MainCanvas.keyMask & 2) != 0 && menuSelection > 0) {
                            --menuSelection;
                            menuScroll -= 24;
@@ -793,7 +793,7 @@ public final class PuzzleGame {
          }
       }
 
-      iRULE_TURN_NUM = 0;
+      turnedCount = 0;
       int firstX = first % 5 * size_icon + x_level + tileInset + tileOffsetX[first];
       int firstY = first / 5 * size_icon + y_level + tileInset + tileOffsetY[first];
       int secondX = second % 5 * size_icon + x_level + tileInset + (second != -1 ? tileOffsetX[second] : 0);
@@ -1012,32 +1012,32 @@ public final class PuzzleGame {
                }
          }
 
-         if (iRULE_WOBBLE_DX[i] > 0) {
-            iRULE_WOBBLE_DX[i] -= 192;
+         if (wobbleAmountX[i] > 0) {
+            wobbleAmountX[i] -= 192;
             wobblePhaseX[i] += 768;
-            if (iRULE_WOBBLE_DX[i] < 0) {
-               iRULE_WOBBLE_DX[i] = 0;
+            if (wobbleAmountX[i] < 0) {
+               wobbleAmountX[i] = 0;
             }
          }
 
-         if (iRULE_WOBBLE_DY[i] > 0) {
-            iRULE_WOBBLE_DY[i] -= 192;
+         if (wobbleAmountY[i] > 0) {
+            wobbleAmountY[i] -= 192;
             wobblePhaseY[i] += 768;
-            if (iRULE_WOBBLE_DY[i] < 0) {
-               iRULE_WOBBLE_DY[i] = 0;
+            if (wobbleAmountY[i] < 0) {
+               wobbleAmountY[i] = 0;
             }
          }
 
          // a tile wobbles, and the two reshuffled tiles move towards each other's place
-         tileOffsetX[i] = (GameEngine.mul(GameEngine.sin(wobblePhaseX[i]), iRULE_WOBBLE_DX[i]) >> 10)
+         tileOffsetX[i] = (GameEngine.mul(GameEngine.sin(wobblePhaseX[i]), wobbleAmountX[i]) >> 10)
                + (i == rESHUFFLE_PIECE_A ? rESHUFFLE_GO_X1 : (i == rESHUFFLE_PIECE_B ? rESHUFFLE_GO_X2 : 0));
-         tileOffsetY[i] = (GameEngine.mul(GameEngine.sin(wobblePhaseY[i]), iRULE_WOBBLE_DY[i]) >> 10)
+         tileOffsetY[i] = (GameEngine.mul(GameEngine.sin(wobblePhaseY[i]), wobbleAmountY[i]) >> 10)
                + (i == rESHUFFLE_PIECE_A ? rESHUFFLE_GO_Y1 : (i == rESHUFFLE_PIECE_B ? rESHUFFLE_GO_Y2 : 0));
       }
 
       if (somethingIsOpening && flippedCount >= 2) {
          setState(6);
-         iRULE_TURN_FADE = 4;
+         checkDelay = 4;
       }
 
       if (specialTileTimer > 0) {
@@ -1248,7 +1248,7 @@ public final class PuzzleGame {
       }
 
       if (gameState == 5 || gameState == 6) {
-         cURSOR_SPRITE.draw(g, iRULE_TURN_SEL_PX, iRULE_TURN_SEL_PY, 1, false);
+         cURSOR_SPRITE.draw(g, cursorX, cursorY, 1, false);
       }
 
       short barW = bAR_SPRITE.bounds[2];
@@ -1296,7 +1296,7 @@ public final class PuzzleGame {
             if (menuPhase == 2) {
                g.setClip(0, menuY + 1, width, 23);
                g.setColor(14364954);
-               int title = iRULE_TURN_HINT_SHOWN ? 17 : 36;
+               int title = levelStarted ? 17 : 36;
                int textX = (width - GameEngine.font.stringWidth(GameEngine.labels[title])) / 2;
                int textY = menuY + menuScroll - menuSelection * 24 + (24 - GameEngine.font.getHeight()) / 2;
                g.drawString(GameEngine.labels[title], textX, textY, 0);
@@ -1314,7 +1314,7 @@ public final class PuzzleGame {
                textY += 24;
                g.drawString(GameEngine.labels[7], textX, textY, 0);
                g.setClip(0, 0, width, MainCanvas.screenHeight);
-               if (iRULE_TURN_HINT_SHOWN) {
+               if (levelStarted) {
                   int bounce = (GameEngine.cos(arrowPhase) << 1 >> 10) + 6;
                   if (menuSelection > 0) {
                      aRROWS_SPRITE.draw(g, (MainCanvas.screenWidth - aRROWS_SPRITE.bounds[2]) / 2,

@@ -91,8 +91,8 @@ public class GameTest {
     /** Turns the tile at index with the cursor. */
     private void turn(int index) throws Exception {
         phone.waitUntil("play", () -> gameState() == 5, 10);
-        phone.set("PuzzleGame", "iRULE_TURN_SEL_COL", index % 5);
-        phone.set("PuzzleGame", "iRULE_TURN_SEL_ROW", index / 5);
+        phone.set("PuzzleGame", "cursorCol", index % 5);
+        phone.set("PuzzleGame", "cursorRow", index / 5);
         phone.pressUntil(Phone.FIRE, "tile " + index + " turning", () -> tiles("tILE_STATE")[index] != 0);
     }
 
@@ -194,7 +194,7 @@ public class GameTest {
                 // the reshuffle falls due on the frame that the last pair is matched
                 phone.waitUntil("the last pair's fade", () -> gameState() == 6, 5);
                 phone.set("PuzzleGame", "nextReshuffle", 0L);
-                phone.set("PuzzleGame", "iRULE_TURN_FADE", 1);
+                phone.set("PuzzleGame", "checkDelay", 1);
             }
             waitSettled(a, b);
             assertEquals(2, tiles("tILE_STATE")[a]);
