@@ -103,8 +103,8 @@ public class Main extends MIDlet implements Runnable
 
         if (GameEngine.screenMode == 6) // PuzzleGame
         {
-            PuzzleGame.tIME_END = System.currentTimeMillis()
-                                         + PuzzleGame.tIME_LEFT;
+            PuzzleGame.timeEnd = System.currentTimeMillis()
+                                         + PuzzleGame.timeLeft;
             if (PuzzleGame.gameState == 5)
                 PuzzleGame.setState(7);
         }

@@ -31,15 +31,15 @@ public final class PuzzleGame {
    private static SoundPlayer sUCCESS_SOUND;
    private static SoundPlayer fAILED_SOUND;
    private static SoundPlayer tIME_SOUND;
-   private static int nUM_PHOTOS;
-   private static boolean iS_FIRST_GAME;
+   private static int photoCount;
+   private static boolean firstLevel;
    private static Image previewBuf;
-   private static boolean pREV_KEYS;
+   private static boolean keysHeld;
    public static int gameState;
    private static int checkDelay;
    private static int transitionValue;
    private static int transitionEnd;
-   public static long tIME_END;
+   public static long timeEnd;
    private static long now;
    private static byte difficulty;
    private static int level_time;
@@ -79,22 +79,22 @@ public final class PuzzleGame {
    private static int arrowPhase;
    private static int menuScroll;
    private static boolean levelStarted;
-   public static long tIME_LEFT;
-   private static int mESSAGE_TIME_INGAME;
+   public static long timeLeft;
+   private static int messagePhase;
    private static int mESSAGE_X;
    private static int mESSAGE_HORZ_SLIDE;
    private static int mESSAGE_HORZ_WIDTH;
    private static int mESSAGE_HORZ_WIDTH_2l;
    private static String mESSAGE_HORZ_STR;
    private static String mESSAGE_HORZ_SECONDLINE;
-   private static int iNGAME_HINT_COUNT;
-   private static int cOMBO;
+   private static int hintDelay;
+   private static int missCount;
    private static int endPhase;
-   private static int mESSAGE_TIME_END_GAME;
+   private static int endMessageTimer;
    private static boolean game_won;
    private static int particleTime;
-   private static int[] pARTICLE_START_X;
-   private static int[] pARTICLE_START_Y;
+   private static int[] particleX;
+   private static int[] particleY;
    private static int[] pARTICLE_GO_X;
    private static int[] pARTICLE_GO_Y;
    private static byte[] pARTICLE_ANIM;
@@ -113,7 +113,7 @@ public final class PuzzleGame {
    public static void initGame() {
       GameEngine.screenMode = 5;
       gameState = 10;
-      iS_FIRST_GAME = true;
+      firstLevel = true;
       GameEngine.setMode(lastLevel);
 
       try {
@@ -179,13 +179,13 @@ public final class PuzzleGame {
       MainCanvas.toggleOverlay();
 
       // count the photo resources that are available
-      nUM_PHOTOS = 0;
+      photoCount = 0;
       String path;
       InputStream photo;
-      while ((photo = (path = new StringBuffer().append("/photo").append(nUM_PHOTOS + 1).append(".s2").toString()).getClass()
+      while ((photo = (path = new StringBuffer().append("/photo").append(photoCount + 1).append(".s2").toString()).getClass()
             .getResourceAsStream(path)) != null) {
          GameScreen.closeInput(photo);
-         ++nUM_PHOTOS;
+         ++photoCount;
          MainCanvas.toggleOverlay();
       }
       previewBuf = GameEngine.backBuffer;
@@ -200,8 +200,8 @@ public final class PuzzleGame {
       wobbleAmountY = new int[25];
       MainCanvas.toggleOverlay();
       size_icon = MainCanvas.screenWidth / 5;
-      pARTICLE_START_X = new int[20];
-      pARTICLE_START_Y = new int[20];
+      particleX = new int[20];
+      particleY = new int[20];
       pARTICLE_GO_X = new int[20];
       pARTICLE_GO_Y = new int[20];
       pARTICLE_ANIM = new byte[20];
@@ -225,7 +225,7 @@ public final class PuzzleGame {
       MainCanvas.toggleOverlay();
       GameEngine.setMode(-1);
 
-      int photo = level % nUM_PHOTOS;
+      int photo = level % photoCount;
 
       try {
          pHOTO_SPRITE = StreamUtil.loadSpriteSheet(new StringBuffer().append("/photo").append(photo + 1).append(".s2").toString());
@@ -233,30 +233,30 @@ public final class PuzzleGame {
       }
 
       level_time = GameEngine.max(160000 - level * 17000, 60000);
-      pREV_KEYS = false;
+      keysHeld = false;
       cursorCol = 0;
       cursorRow = 0;
       cursorX = 0 * size_icon - 4 + x_level;
       cursorY = 0 * size_icon - 4 + y_level;
       turnedCount = 0;
       specialTileTimer = 0;
-      iNGAME_HINT_COUNT = 30;
-      cOMBO = 0;
-      mESSAGE_TIME_INGAME = -1;
+      hintDelay = 30;
+      missCount = 0;
+      messagePhase = -1;
       countdownTick = 24;
       lastWarning = MainCanvas.screenWidth;
       nextWarning = MainCanvas.screenWidth / 2;
-      mESSAGE_TIME_END_GAME = 0;
+      endMessageTimer = 0;
       levelStarted = false;
-      tIME_LEFT = 0L;
+      timeLeft = 0L;
       reshuffleTime = 0;
       rESHUFFLE_PIECE_A = -1;
       rESHUFFLE_PIECE_B = -1;
-      tIME_BAR_WIDTH = iS_FIRST_GAME ? MainCanvas.screenWidth : 0;
+      tIME_BAR_WIDTH = firstLevel ? MainCanvas.screenWidth : 0;
       particleTime = 0;
 
       for (i = 0; i < 20; i++) {
-         pARTICLE_START_X[i] = -9999;
+         particleX[i] = -9999;
       }
       for (i = 0; i < 25; ++i) {
          tILE_VALUE[i] = 99;
@@ -303,18 +303,18 @@ public final class PuzzleGame {
          tILE_ANIM[nv] <<= 10;
          MainCanvas.toggleOverlay();
       }
-      setState(iS_FIRST_GAME ? 0 : 1);
-      iS_FIRST_GAME = false;
+      setState(firstLevel ? 0 : 1);
+      firstLevel = false;
       GameEngine.screenMode = 6;
       GameEngine.paused = false;
       GameEngine.overlayOn = false;
    }
 
    private static void showMessage(String str) {
-      mESSAGE_TIME_INGAME = 0;
+      messagePhase = 0;
       mESSAGE_HORZ_SLIDE = MainCanvas.screenWidth;
       mESSAGE_X = MainCanvas.screenWidth << 1;
-      iNGAME_HINT_COUNT = GameEngine.randomInt(45) + 30;
+      hintDelay = GameEngine.randomInt(45) + 30;
       if (GameEngine.font.stringWidth(str) < MainCanvas.screenWidth) {
          mESSAGE_HORZ_STR = str;
          mESSAGE_HORZ_SECONDLINE = "";
@@ -332,7 +332,7 @@ public final class PuzzleGame {
       // leaving the current state
       switch(gameState) {
          case 1:
-            tIME_END = System.currentTimeMillis() + level_time;
+            timeEnd = System.currentTimeMillis() + level_time;
             nextReshuffle = System.currentTimeMillis() + (difficulty < 2 ? level_time << 1 : level_time / (difficulty - 2 + 2));
             break;
          case 7:
@@ -371,7 +371,7 @@ public final class PuzzleGame {
             transitionEnd = pHOTO_SPRITE.bounds[2] * 5 / 3 / 12 + 12;
             break;
          case 7:
-            tIME_LEFT = tIME_END - System.currentTimeMillis();
+            timeLeft = timeEnd - System.currentTimeMillis();
             if (previewBuf != null) {
                paint(previewBuf.getGraphics());
             }
@@ -391,8 +391,8 @@ public final class PuzzleGame {
             transitionEnd = MainCanvas.screenHeight * 5 / 3 / 12 + 12;
             break;
          case 11:
-            tIME_LEFT = tIME_END - System.currentTimeMillis();
-            mESSAGE_TIME_END_GAME = 16;
+            timeLeft = timeEnd - System.currentTimeMillis();
+            endMessageTimer = 16;
             endPhase = game_won && findHintTile() != -1 ? 0 : 1;
             break;
          default:
@@ -430,7 +430,7 @@ public final class PuzzleGame {
             // falls through to the normal play state
          case 5:
             updateTimer();
-            if (!pREV_KEYS) {
+            if (!keysHeld) {
                int prevCol = cursorCol;
                int prevRow = cursorRow;
                boolean moved = false;
@@ -482,7 +482,7 @@ public final class PuzzleGame {
             break;
          case 7:
             updateTimer();
-            tIME_END = now + tIME_LEFT;
+            timeEnd = now + timeLeft;
             switch(menuPhase) {
                case 0:
                   if ((transitionValue += 4) > 12) {
@@ -510,7 +510,7 @@ public final class PuzzleGame {
                      menuScroll = 0;
                   }
 
-                  if (!pREV_KEYS) {
+                  if (!keysHeld) {
                      if ((MainCanvas.keyMask & 0x100) != 0 || (MainCanvas.keyMask & 0x200) != 0) {
                         if (menuSelection == 1) {
                            GameEngine.musicOn = !GameEngine.musicOn;
@@ -555,10 +555,10 @@ public final class PuzzleGame {
             updateTimer();
             updateParticles();
             updateMessages();
-            tIME_END = now + tIME_LEFT;
+            timeEnd = now + timeLeft;
             switch(endPhase) {
                case 0:
-                  if (mESSAGE_TIME_INGAME == -1 && particleTime == 0) {
+                  if (messagePhase == -1 && particleTime == 0) {
                      int tile = findHintTile();
                      if (tile == -1) {
                         endPhase = 1;
@@ -569,17 +569,17 @@ public final class PuzzleGame {
                         spawnParticles(px, py, px, py);
                         eXPLODE_SOUND.play(false, (byte) 4);
                         MainCanvas.vibrate2(500);
-                        if ((tIME_END += 80000L) > now + level_time) {
-                           tIME_END = now + level_time;
+                        if ((timeEnd += 80000L) > now + level_time) {
+                           timeEnd = now + level_time;
                         }
 
-                        tIME_LEFT = tIME_END - now;
+                        timeLeft = timeEnd - now;
                         showMessage(GameEngine.labels[35]);
                      }
                   }
                   break;
                case 1:
-                  if (mESSAGE_TIME_INGAME == -1 && particleTime == 0) {
+                  if (messagePhase == -1 && particleTime == 0) {
                      if (game_won) {
                         sUCCESS_SOUND.play(false, (byte) 5);
                      } else {
@@ -593,51 +593,51 @@ public final class PuzzleGame {
                   break;
                case 2:
                case 3:
-                  if (mESSAGE_TIME_INGAME == -1 && particleTime == 0) {
+                  if (messagePhase == -1 && particleTime == 0) {
                      showMessage(new StringBuffer().append(GameEngine.labels[28]).append(": ").append(score).toString());
                      endPhase = 4;
-                     mESSAGE_TIME_END_GAME = 16;
+                     endMessageTimer = 16;
                   }
                   break;
                default:
-                  if (mESSAGE_TIME_INGAME == 2) {
-                     mESSAGE_TIME_INGAME = 3;
-                  } else if (mESSAGE_TIME_INGAME != 3) {
-                     if (mESSAGE_TIME_INGAME == -1) {
+                  if (messagePhase == 2) {
+                     messagePhase = 3;
+                  } else if (messagePhase != 3) {
+                     if (messagePhase == -1) {
                         setState(4);
                      }
                      break;
                   }
 
-                  if (mESSAGE_TIME_END_GAME > 0) {
-                     --mESSAGE_TIME_END_GAME;
+                  if (endMessageTimer > 0) {
+                     --endMessageTimer;
                      break;
                   }
 
                   // convert the remaining time into score
-                  if (tIME_LEFT > 0L && game_won) {
+                  if (timeLeft > 0L && game_won) {
                      int step = 1250;
-                     if (tIME_LEFT - 1250 < 0L) {
-                        step = (int) tIME_LEFT;
+                     if (timeLeft - 1250 < 0L) {
+                        step = (int) timeLeft;
                      }
 
                      score += step / 20;
-                     tIME_BAR_WIDTH = (int) (tIME_LEFT -= (long) step) * MainCanvas.screenWidth / level_time;
+                     tIME_BAR_WIDTH = (int) (timeLeft -= (long) step) * MainCanvas.screenWidth / level_time;
                      mESSAGE_HORZ_STR = new StringBuffer().append(GameEngine.labels[28]).append(": ").append(score).toString();
-                     if (tIME_LEFT <= 0L && (HighScoreScreen.highScoreCount == 0 || score >= HighScoreScreen.highScores[HIGHSCORE_IDX])) {
+                     if (timeLeft <= 0L && (HighScoreScreen.highScoreCount == 0 || score >= HighScoreScreen.highScores[HIGHSCORE_IDX])) {
                         while (HIGHSCORE_IDX > 0 && score >= HighScoreScreen.highScores[HIGHSCORE_IDX]) {
                            --HIGHSCORE_IDX;
                         }
 
                         mESSAGE_HORZ_STR = GameEngine.labels[29];
-                        mESSAGE_TIME_END_GAME = -20;
+                        endMessageTimer = -20;
                      }
 
                      mESSAGE_HORZ_WIDTH = GameEngine.font.stringWidth(mESSAGE_HORZ_STR);
                      break;
                   }
 
-                  if (mESSAGE_TIME_END_GAME < 0 && ++mESSAGE_TIME_END_GAME == 0) {
+                  if (endMessageTimer < 0 && ++endMessageTimer == 0) {
                      mESSAGE_HORZ_STR = new StringBuffer().append(GameEngine.labels[28]).append(": ").append(score).toString();
                      mESSAGE_HORZ_WIDTH = GameEngine.font.stringWidth(mESSAGE_HORZ_STR);
                   }
@@ -645,7 +645,7 @@ public final class PuzzleGame {
                   if ((MainCanvas.keyMask & 0x100) == 0 && (MainCanvas.keyMask & 0x200) == 0) {
                      break;
                   }
-                  mESSAGE_TIME_INGAME = 1;
+                  messagePhase = 1;
                   break;
             }
             break;
@@ -653,11 +653,11 @@ public final class PuzzleGame {
             break;
       }
       updateTiles();
-      pREV_KEYS = MainCanvas.keyMask != 0;
+      keysHeld = MainCanvas.keyMask != 0;
    }
 
    private static void updateTimer() {
-      int w_dest = (int) ((tIME_END - now) * MainCanvas.screenWidth / level_time);
+      int w_dest = (int) ((timeEnd - now) * MainCanvas.screenWidth / level_time);
       if (w_dest < tIME_BAR_WIDTH && (tIME_BAR_WIDTH -= 4) < w_dest) {
          tIME_BAR_WIDTH = w_dest;
       }
@@ -685,11 +685,11 @@ public final class PuzzleGame {
 
    private static void updateMessages() {
       int i;
-      switch(mESSAGE_TIME_INGAME) {
+      switch(messagePhase) {
          case -1:
             if (gameState == 5) {
-               if (iNGAME_HINT_COUNT > 0) {
-                  --iNGAME_HINT_COUNT;
+               if (hintDelay > 0) {
+                  --hintDelay;
                } else {
                   int pieces = 0;
 
@@ -739,12 +739,12 @@ public final class PuzzleGame {
             break;
          default:
             mESSAGE_X = (short) (MainCanvas.screenWidth / 2);
-            switch(mESSAGE_TIME_INGAME) {
+            switch(messagePhase) {
                case 0:
                   mESSAGE_HORZ_SLIDE -= GameEngine.min(GameEngine.max(MainCanvas.screenWidth - mESSAGE_HORZ_SLIDE, 1), 32);
                   if (mESSAGE_HORZ_SLIDE <= 0) {
                      mESSAGE_HORZ_SLIDE = 0;
-                     mESSAGE_TIME_INGAME = 2;
+                     messagePhase = 2;
                      break;
                   }
 
@@ -753,7 +753,7 @@ public final class PuzzleGame {
                case 1:
                   mESSAGE_HORZ_SLIDE += GameEngine.min(GameEngine.max(mESSAGE_HORZ_SLIDE, 1), 32);
                   if (mESSAGE_HORZ_SLIDE > MainCanvas.screenWidth) {
-                     mESSAGE_TIME_INGAME = -1;
+                     messagePhase = -1;
                   }
 
                   mESSAGE_X -= mESSAGE_HORZ_SLIDE;
@@ -761,7 +761,7 @@ public final class PuzzleGame {
                case 2:
                   if (++mESSAGE_HORZ_SLIDE > 10) {
                      mESSAGE_HORZ_SLIDE = 0;
-                     mESSAGE_TIME_INGAME = 1;
+                     messagePhase = 1;
                   }
                   break;
                default:
@@ -813,7 +813,7 @@ public final class PuzzleGame {
                int msg = GameEngine.randomInt(3);
                showMessage(GameEngine.labels[msg == 0 ? 32 : (msg == 1 ? 33 : 34)]);
             } else {
-               iNGAME_HINT_COUNT = GameEngine.randomInt(45) + 30;
+               hintDelay = GameEngine.randomInt(45) + 30;
             }
             if (pieces <= 1) {
                game_won = true;
@@ -824,10 +824,10 @@ public final class PuzzleGame {
             tILE_STATE[first] = 6;
             tILE_STATE[second] = 6;
             tURN_SOUND.play(false, (byte) 3);
-            if (cOMBO++ > 4 && mESSAGE_TIME_INGAME == -1) {
+            if (missCount++ > 4 && messagePhase == -1) {
                int msg = GameEngine.randomInt(3);
                showMessage(GameEngine.labels[msg == 0 ? 23 : (msg == 1 ? 24 : 25)]);
-               cOMBO = 0;
+               missCount = 0;
             }
          }
          return;
@@ -846,8 +846,8 @@ public final class PuzzleGame {
          return;
       }
 
-      if ((tIME_END += 40000L) > now + level_time) {
-         tIME_END = now + level_time;
+      if ((timeEnd += 40000L) > now + level_time) {
+         timeEnd = now + level_time;
       }
 
       boolean secondIsSpecial = second != -1 && tILE_VALUE[first] != 12;
@@ -1058,10 +1058,10 @@ public final class PuzzleGame {
       particleTime = 1;
 
       for (int i = 0; i < 20; ++i) {
-         pARTICLE_START_X[i] = size_icon / 2 - sTARS_SPRITE.bounds[2] / 2 + (i % 2 == 0 ? x1 : x2);
-         pARTICLE_START_Y[i] = size_icon / 2 - sTARS_SPRITE.bounds[3] / 2 + (i % 2 == 0 ? y1 : y2);
-         pARTICLE_START_X[i] <<= 10;
-         pARTICLE_START_Y[i] <<= 10;
+         particleX[i] = size_icon / 2 - sTARS_SPRITE.bounds[2] / 2 + (i % 2 == 0 ? x1 : x2);
+         particleY[i] = size_icon / 2 - sTARS_SPRITE.bounds[3] / 2 + (i % 2 == 0 ? y1 : y2);
+         particleX[i] <<= 10;
+         particleY[i] <<= 10;
          pARTICLE_GO_X[i] = GameEngine.randomInt(8192) - 4096;
          pARTICLE_GO_Y[i] = GameEngine.randomInt(8192) - 4096;
          pARTICLE_ANIM[i] = 0;
@@ -1075,10 +1075,10 @@ public final class PuzzleGame {
          boolean allFinished = true;
 
          for (int i = 0; i < 20; ++i) {
-            if (pARTICLE_START_X[i] != -9999) {
+            if (particleX[i] != -9999) {
                allFinished = false;
-               pARTICLE_START_X[i] += pARTICLE_GO_X[i];
-               pARTICLE_START_Y[i] += pARTICLE_GO_Y[i];
+               particleX[i] += pARTICLE_GO_X[i];
+               particleY[i] += pARTICLE_GO_Y[i];
                if (pARTICLE_GO_X[i] < 0) {
                   pARTICLE_GO_X[i] += 4;
                   if (pARTICLE_GO_X[i] > 0) {
@@ -1102,8 +1102,8 @@ public final class PuzzleGame {
                }
 
                pARTICLE_ANIM[i] = (byte) GameEngine.min(animTime, 2);
-               if (animTime > 2 || pARTICLE_START_Y[i] >> 10 > bottomY) {
-                  pARTICLE_START_X[i] = -9999;
+               if (animTime > 2 || particleY[i] >> 10 > bottomY) {
+                  particleX[i] = -9999;
                }
             }
          }
@@ -1263,10 +1263,10 @@ public final class PuzzleGame {
       g.setColor(0);
       g.fillRect(tIME_BAR_WIDTH, timeY - 5, MainCanvas.screenWidth - tIME_BAR_WIDTH, 8);
 
-      if (mESSAGE_TIME_INGAME != -1) {
+      if (messagePhase != -1) {
          // the message blinks while it is held
-         if (!(mESSAGE_TIME_INGAME == 2 && mESSAGE_HORZ_SLIDE % 6 >= 3)
-               && !(mESSAGE_TIME_INGAME == 3 && -mESSAGE_TIME_END_GAME % 6 >= 3)) {
+         if (!(messagePhase == 2 && mESSAGE_HORZ_SLIDE % 6 >= 3)
+               && !(messagePhase == 3 && -endMessageTimer % 6 >= 3)) {
             int textY;
             if ((textY = (y_bar - GameEngine.font.getHeight()) / 2) < 0) {
                textY = (MainCanvas.screenHeight - GameEngine.font.getHeight()) / 2;
@@ -1329,7 +1329,7 @@ public final class PuzzleGame {
             break;
          }
          case 11:
-            if (mESSAGE_TIME_INGAME == 3 && (tIME_LEFT <= 0L || !game_won)) {
+            if (messagePhase == 3 && (timeLeft <= 0L || !game_won)) {
                TitleMenu.drawFooter(g, true, false);
             }
             break;
@@ -1344,8 +1344,8 @@ public final class PuzzleGame {
          return;
       }
       for (int i = 0; i < 20; i++) {
-         if (pARTICLE_START_X[i] != -9999) {
-            sTARS_SPRITE.draw(g, pARTICLE_START_X[i] >> 10, pARTICLE_START_Y[i] >> 10, pARTICLE_ANIM[i] + 1, false);
+         if (particleX[i] != -9999) {
+            sTARS_SPRITE.draw(g, particleX[i] >> 10, particleY[i] >> 10, pARTICLE_ANIM[i] + 1, false);
          }
       }
    }

@@ -161,8 +161,8 @@ public class GameTest {
     public void levelWonThenLostAndTheNameEnteredIsKeptAfterARestart() throws Exception {
         phone.startToTitle(0);
         play();
-        long before = (Long) phone.get("PuzzleGame", "tIME_END");
-        phone.set("PuzzleGame", "tIME_END", before - 60000);
+        long before = (Long) phone.get("PuzzleGame", "timeEnd");
+        phone.set("PuzzleGame", "timeEnd", before - 60000);
 
         // a wrong pair closes again
         int first = tileOf(0, 0);
@@ -178,11 +178,11 @@ public class GameTest {
         turn(bonus);
         waitSettled(bonus);
         assertEquals(0, tiles("tILE_STATE")[bonus]);
-        long end = (Long) phone.get("PuzzleGame", "tIME_END");
+        long end = (Long) phone.get("PuzzleGame", "timeEnd");
         turn(bonus);
         waitSettled(bonus);
         assertEquals(2, tiles("tILE_STATE")[bonus]);
-        assertTrue((Long) phone.get("PuzzleGame", "tIME_END") >= end + 39000);
+        assertTrue((Long) phone.get("PuzzleGame", "timeEnd") >= end + 39000);
 
         // matched pairs stay open, the last one wins the level
         for (int value = 0; value < 12; value++) {
@@ -201,7 +201,7 @@ public class GameTest {
             assertEquals(2, tiles("tILE_STATE")[b]);
         }
         phone.waitUntil("the level's end", () -> gameState() == 11, 10);
-        phone.waitUntil("time turned into score", () -> (Long) phone.get("PuzzleGame", "tIME_LEFT") <= 0, 60);
+        phone.waitUntil("time turned into score", () -> (Long) phone.get("PuzzleGame", "timeLeft") <= 0, 60);
         int score = phone.getInt("PuzzleGame", "score");
         assertTrue(score > 0);
         phone.pressUntil(Phone.FIRE, "next level", () -> gameState() != 11);
@@ -209,7 +209,7 @@ public class GameTest {
 
         // the next level lost: time runs out
         phone.pressUntil(Phone.FIRE, "play", () -> gameState() == 5);
-        phone.set("PuzzleGame", "tIME_END", System.currentTimeMillis());
+        phone.set("PuzzleGame", "timeEnd", System.currentTimeMillis());
         phone.waitUntil("time up", () -> gameState() == 11
                 && ((String) phone.get("PuzzleGame", "mESSAGE_HORZ_STR")).startsWith("Score"), 20);
         phone.pressUntil(Phone.FIRE, "the end", () -> gameState() != 11);
@@ -291,11 +291,11 @@ public class GameTest {
         phone.midlet().getClass().getMethod("pauseApp").invoke(phone.midlet());
         assertEquals(7, gameState());
         assertTrue((Boolean) phone.get("GameEngine", "paused"));
-        long left = (Long) phone.get("PuzzleGame", "tIME_LEFT");
+        long left = (Long) phone.get("PuzzleGame", "timeLeft");
         Thread.sleep(1500);
         phone.midlet().getClass().getMethod("startApp").invoke(phone.midlet());
         assertFalse((Boolean) phone.get("GameEngine", "paused"));
-        long leftNow = (Long) phone.get("PuzzleGame", "tIME_END") - System.currentTimeMillis();
+        long leftNow = (Long) phone.get("PuzzleGame", "timeEnd") - System.currentTimeMillis();
         assertTrue(left + " / " + leftNow, leftNow > left - 500);
         phone.pressUntil(Phone.FIRE, "play", () -> gameState() == 5);
     }
