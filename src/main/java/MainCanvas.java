@@ -270,7 +270,7 @@ public final class MainCanvas extends GameCanvas {
     /**
      * Vibrate the device for 500 ms, if enabled; the argument is not used.
      */
-    public static void vibrate2(int duration) {
+    public static void vibrate(int duration) {
         if (!GameEngine.vibrationOn) return;
         try {
             Display.getDisplay(Main.instance).vibrate(500);

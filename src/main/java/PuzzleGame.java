@@ -43,9 +43,9 @@ public final class PuzzleGame {
    private static long now;
    private static byte difficulty;
    private static int level_time;
-   private static int tIME_BAR_WIDTH;
+   private static int timeBarWidth;
    public static int score;
-   private static int HIGHSCORE_IDX;
+   private static int highScoreIndex;
    private static int y_bar;
    private static int countdownTick;
    private static int lastWarning;
@@ -212,7 +212,7 @@ public final class PuzzleGame {
       y_bar = y_level + tileInset - bAR_SPRITE.bounds[3] - x_border;
       System.gc();
       score = 0;
-      HIGHSCORE_IDX = HighScoreScreen.highScoreCount - 1;
+      highScoreIndex = HighScoreScreen.highScoreCount - 1;
    }
 
    /**
@@ -252,7 +252,7 @@ public final class PuzzleGame {
       reshuffleTime = 0;
       rESHUFFLE_PIECE_A = -1;
       rESHUFFLE_PIECE_B = -1;
-      tIME_BAR_WIDTH = firstLevel ? MainCanvas.screenWidth : 0;
+      timeBarWidth = firstLevel ? MainCanvas.screenWidth : 0;
       particleTime = 0;
 
       for (i = 0; i < 20; i++) {
@@ -516,7 +516,7 @@ public final class PuzzleGame {
                            GameEngine.musicOn = !GameEngine.musicOn;
                         } else if (menuSelection == 2) {
                            GameEngine.vibrationOn = !GameEngine.vibrationOn;
-                           MainCanvas.vibrate2(500);
+                           MainCanvas.vibrate(500);
                         } else {
                            menuPhase = 1;
                         }
@@ -568,7 +568,7 @@ public final class PuzzleGame {
                         tILE_STATE[tile] = 2;
                         spawnParticles(px, py, px, py);
                         eXPLODE_SOUND.play(false, (byte) 4);
-                        MainCanvas.vibrate2(500);
+                        MainCanvas.vibrate(500);
                         if ((timeEnd += 80000L) > now + level_time) {
                            timeEnd = now + level_time;
                         }
@@ -622,11 +622,11 @@ public final class PuzzleGame {
                      }
 
                      score += step / 20;
-                     tIME_BAR_WIDTH = (int) (timeLeft -= (long) step) * MainCanvas.screenWidth / level_time;
+                     timeBarWidth = (int) (timeLeft -= (long) step) * MainCanvas.screenWidth / level_time;
                      mESSAGE_HORZ_STR = new StringBuffer().append(GameEngine.labels[28]).append(": ").append(score).toString();
-                     if (timeLeft <= 0L && (HighScoreScreen.highScoreCount == 0 || score >= HighScoreScreen.highScores[HIGHSCORE_IDX])) {
-                        while (HIGHSCORE_IDX > 0 && score >= HighScoreScreen.highScores[HIGHSCORE_IDX]) {
-                           --HIGHSCORE_IDX;
+                     if (timeLeft <= 0L && (HighScoreScreen.highScoreCount == 0 || score >= HighScoreScreen.highScores[highScoreIndex])) {
+                        while (highScoreIndex > 0 && score >= HighScoreScreen.highScores[highScoreIndex]) {
+                           --highScoreIndex;
                         }
 
                         mESSAGE_HORZ_STR = GameEngine.labels[29];
@@ -658,12 +658,12 @@ public final class PuzzleGame {
 
    private static void updateTimer() {
       int w_dest = (int) ((timeEnd - now) * MainCanvas.screenWidth / level_time);
-      if (w_dest < tIME_BAR_WIDTH && (tIME_BAR_WIDTH -= 4) < w_dest) {
-         tIME_BAR_WIDTH = w_dest;
+      if (w_dest < timeBarWidth && (timeBarWidth -= 4) < w_dest) {
+         timeBarWidth = w_dest;
       }
 
-      if (w_dest > tIME_BAR_WIDTH && (tIME_BAR_WIDTH += 4) > w_dest) {
-         tIME_BAR_WIDTH = w_dest;
+      if (w_dest > timeBarWidth && (timeBarWidth += 4) > w_dest) {
+         timeBarWidth = w_dest;
       }
 
       ++countdownTick;
@@ -697,7 +697,7 @@ public final class PuzzleGame {
                      pieces += tILE_STATE[i] == 2 ? 0 : 1;
                   }
 
-                  int ratio = (tIME_BAR_WIDTH << 6) / MainCanvas.screenWidth;
+                  int ratio = (timeBarWidth << 6) / MainCanvas.screenWidth;
                   int choices = 4;
                   if (pieces > 16 && ratio < 32) {
                      choices += 3;
@@ -804,7 +804,7 @@ public final class PuzzleGame {
             tILE_STATE[second] = 2;
             spawnParticles(firstX, firstY, secondX, secondY);
             eXPLODE_SOUND.play(false, (byte) 4);
-            MainCanvas.vibrate2(500);
+            MainCanvas.vibrate(500);
             int pieces = 0;
             for (int j = 0; j < 25; ++j) {
                pieces += tILE_STATE[j] != 2 ? 1 : 0;
@@ -864,14 +864,14 @@ public final class PuzzleGame {
          spawnParticles(secondX, secondY, secondX, secondY);
       }
       eXPLODE_SOUND.play(false, (byte) 4);
-      MainCanvas.vibrate2(500);
+      MainCanvas.vibrate(500);
    }
 
    private static void updateReshuffle() {
       if (rESHUFFLE_PIECE_A == -1 && now > nextReshuffle && gameState != 11) {
          nextReshuffle = now + (difficulty < 2 ? level_time << 1 : level_time / (difficulty - 2 + 2));
          reshuffleTime = -30;
-         MainCanvas.vibrate2(500);
+         MainCanvas.vibrate(500);
          int remaining = 0;
          for (int i = 0; i < 25; ++i) {
             remaining += tILE_STATE[i] != 2 ? 1 : 0;
@@ -1259,9 +1259,9 @@ public final class PuzzleGame {
       // time bar, flashing while the countdown sound plays
       int timeY = y_bar + bAR_SPRITE.bounds[3] - 8 - 3;
       g.setColor(countdownTick <= 24 && countdownTick % 4 >= 2 && gameState == 5 ? 16777215 : 14364954);
-      g.fillRect(0, timeY - 5, tIME_BAR_WIDTH, 8);
+      g.fillRect(0, timeY - 5, timeBarWidth, 8);
       g.setColor(0);
-      g.fillRect(tIME_BAR_WIDTH, timeY - 5, MainCanvas.screenWidth - tIME_BAR_WIDTH, 8);
+      g.fillRect(timeBarWidth, timeY - 5, MainCanvas.screenWidth - timeBarWidth, 8);
 
       if (messagePhase != -1) {
          // the message blinks while it is held

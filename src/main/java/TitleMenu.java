@@ -384,7 +384,7 @@ public final class TitleMenu {
                         break;
                     case 2:
                         GameEngine.vibrationOn = !GameEngine.vibrationOn;
-                        MainCanvas.vibrate2(500);
+                        MainCanvas.vibrate(500);
                         layoutMenu();
                         break;
                     }
