@@ -129,8 +129,8 @@ public final class AdCache implements AdStore, NetworkListener {
     }
     
     public final Object[] loadAd(GameScreen screen, String storeName) {
-        String ids, txID;
-        byte[] name;
+        String ids, contentType;
+        byte[] data;
         int count;
         AdTask task = (AdTask) cachedAds.get(storeName);
         if (task == null) {
@@ -142,8 +142,8 @@ public final class AdCache implements AdStore, NetworkListener {
                 --count;
                 writeInt(adRS, 4, count);
                 ids = readString(adRS, 2, null);
-                txID = readString(adRS, 6, null);
-                name = readRecord(adRS, 7, null);
+                contentType = readString(adRS, 6, null);
+                data = readRecord(adRS, 7, null);
             } catch (RecordStoreException rse) {
                 screen.reportError(rse);
                 return null;
@@ -154,12 +154,12 @@ public final class AdCache implements AdStore, NetworkListener {
             count = parseIntOr(task.count, 1) - 1;
             task.count = Integer.toString(count);
             ids = task.transactionIds;
-            txID = task.contentType;
-            name = task.data;
+            contentType = task.contentType;
+            data = task.data;
         }
             if (ids != null) {
                 char SEPARATOR = ',';
-                Vector tc = (Vector)new Vector();
+                Vector tc = new Vector();
                 StringBuffer array = new StringBuffer();
                 for (int i = 0; i < ids.length(); i++) {
                     char c = ids.charAt(i);
@@ -178,10 +178,10 @@ public final class AdCache implements AdStore, NetworkListener {
                 screen.setID(((String) tc.elementAt(adIndex)).trim());
             }
         
-        return new Object[] { txID, name };
+        return new Object[] { contentType, data };
     }
     
-    private byte[] pickAdIds(byte[] adIds, int numberOfAds, boolean startAppFilterEnabled) {
+    private byte[] pickAdIds(byte[] adIds, int numberOfAds, boolean start) {
         if (adIds == null) {
            return new byte[0];
         }
@@ -197,8 +197,8 @@ public final class AdCache implements AdStore, NetworkListener {
             byte id = adIds[i];
             String recordName = "AdCache" + id;
             int count = 0;
-            String START_EN_TAG = null;
-            long datetime = Long.MAX_VALUE;
+            String placement = null;
+            long expiryDate = Long.MAX_VALUE;
             
             AdTask at = (AdTask) cachedAds.get(recordName);
             
@@ -206,8 +206,8 @@ public final class AdCache implements AdStore, NetworkListener {
                 try {
                     adRS = RecordStore.openRecordStore("AdCache" + id, false);
                     count = readInt(adRS, 4, 1);
-                    START_EN_TAG = readString(adRS, 3, null);
-                    datetime = readLong(adRS, 5, Long.MAX_VALUE);
+                    placement = readString(adRS, 3, null);
+                    expiryDate = readLong(adRS, 5, Long.MAX_VALUE);
                 } catch (RecordStoreException rse) {
                     
                 } finally {
@@ -216,19 +216,19 @@ public final class AdCache implements AdStore, NetworkListener {
                        
             } else {
                 count = parseIntOr(at.count, 1);
-                START_EN_TAG = at.placement;
-                datetime = parseLongOr(at.expiryDate, Long.MAX_VALUE);
+                placement = at.placement;
+                expiryDate = parseLongOr(at.expiryDate, Long.MAX_VALUE);
             }
             
-            if ((count <= 0) || (datetime < time)) {
+            if ((count <= 0) || (expiryDate < time)) {
                 continue;
             }
                
-            if (("st".equals(START_EN_TAG)) && !startAppFilterEnabled) {
+            if (("st".equals(placement)) && !start) {
                 continue;
             }
             
-            if (("en".equals(START_EN_TAG)) && startAppFilterEnabled) {
+            if (("en".equals(placement)) && start) {
                 continue;
             }
             
@@ -243,14 +243,14 @@ public final class AdCache implements AdStore, NetworkListener {
         Random random = new Random();
         for (int i = 0; i < numberOfAds; ++i) {
             Byte id;
-            halt:do {
+            do {
                 
                 id = (Byte) used.elementAt(
                     GameScreen.randomInt(random, used.size()));
                 if (randomIds.contains(id)) {
                     continue;
                 } else {
-                    break halt;
+                    break;
                 }
             } while (true);
             randomIds.addElement(id);
@@ -290,7 +290,7 @@ public final class AdCache implements AdStore, NetworkListener {
     }
     
     private static int readInt(RecordStore rs, int recordId, int dflt) {
-        return parseIntOr(readString(rs, recordId, null), 1);
+        return parseIntOr(readString(rs, recordId, null), dflt);
     }
     
     private static int parseIntOr(String s, int dflt) {
@@ -395,10 +395,10 @@ public final class AdCache implements AdStore, NetworkListener {
         if (contentType.equals(
         "application/vnd.hovr.binary+xhtml") || 
         contentType.startsWith("image")) {
-            String id = (String) headers.get("Count");
-            String exposureId = (String) headers.get("TransactionIDs");
+            String count = (String) headers.get("Count");
+            String transactionIds = (String) headers.get("TransactionIDs");
             String placement = (String) headers.get("GamePlacement");
-            String expdt = (String) headers.get("ExpiryDate");
+            String expiryDate = (String) headers.get("ExpiryDate");
             ExposedByteStream bais = new ExposedByteStream(
                 headers.size() * 30);
             DataOutputStream out = new DataOutputStream(bais);
@@ -422,7 +422,7 @@ public final class AdCache implements AdStore, NetworkListener {
             ++adCount;
             storedIds.addElement(new Byte(adCount));
             AdTask task = new AdTask("AdCache" + adCount, screen.getAppId(),
-                exposureId, placement, id, expdt, contentType, bytes);
+                transactionIds, placement, count, expiryDate, contentType, bytes);
             if (("mx".equals(placement)) || ("st".equals(placement))) {
                 cachedAds.put("AdCache" + adCount, task);
             } else {
