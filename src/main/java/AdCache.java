@@ -368,7 +368,7 @@ public final class AdCache implements AdStore, NetworkListener {
     
     private final GameScreen screen;
     private Hashtable headers;
-    private byte[] first;
+    private byte[] menuOptions;
     private byte adCount;
     private Vector storedIds;
     private boolean showImmediately;
@@ -387,8 +387,8 @@ public final class AdCache implements AdStore, NetworkListener {
 
         if (contentType.equals("application/vnd.hovr.menu+options"))  {
             this.headers = headers;
-            first = new byte[checkedLength(length, 0)];
-            GameScreen.readFully(in, 0, first);
+            menuOptions = new byte[checkedLength(length, 0)];
+            GameScreen.readFully(in, 0, menuOptions);
             return;
         }
         
@@ -399,9 +399,9 @@ public final class AdCache implements AdStore, NetworkListener {
             String transactionIds = (String) headers.get("TransactionIDs");
             String placement = (String) headers.get("GamePlacement");
             String expiryDate = (String) headers.get("ExpiryDate");
-            ExposedByteStream bais = new ExposedByteStream(
+            ExposedByteStream headerBuffer = new ExposedByteStream(
                 headers.size() * 30);
-            DataOutputStream out = new DataOutputStream(bais);
+            DataOutputStream out = new DataOutputStream(headerBuffer);
             for (int i = 0; i < GameScreen.adHeader.length; ++i) {
                 out.writeByte(GameScreen.adHeader[i]);
             }
@@ -415,10 +415,10 @@ public final class AdCache implements AdStore, NetworkListener {
             out.writeUTF("");
             out.writeUTF(contentType);
             out.writeLong(length);
-            byte[] bytes = new byte[bais.getCount()
-                + checkedLength(length, bais.getCount() + 64) + 64];
-            System.arraycopy(bais.getBuffer(), 0, bytes, 0, bais.getCount());
-            GameScreen.readFully(in, bais.getCount(), bytes);
+            byte[] bytes = new byte[headerBuffer.getCount()
+                + checkedLength(length, headerBuffer.getCount() + 64) + 64];
+            System.arraycopy(headerBuffer.getBuffer(), 0, bytes, 0, headerBuffer.getCount());
+            GameScreen.readFully(in, headerBuffer.getCount(), bytes);
             ++adCount;
             storedIds.addElement(new Byte(adCount));
             AdTask task = new AdTask("AdCache" + adCount, screen.getAppId(),
@@ -453,7 +453,7 @@ public final class AdCache implements AdStore, NetworkListener {
             writeString(toc, 8, (String) headers.get("ConcurrentAds"));
             writeString(toc, 9, (String) headers.get("MaxReports"));
             writeInt(toc, 10, 0);
-            writeRecord(toc, 11, first);
+            writeRecord(toc, 11, menuOptions);
             showImmediately = GameScreen.parseBoolean((String)
                 headers.get("ShowAdsImmediately"), true);
         } catch (RecordStoreException rse) {
@@ -463,7 +463,7 @@ public final class AdCache implements AdStore, NetworkListener {
             throw new RuntimeException("Error encountered caching ads.\n\n" +
                 e.toString());
         } finally {
-            first = null;
+            menuOptions = null;
             headers = null;
             storedIds = null;
             GameScreen.closeStore(toc);
