@@ -1,7 +1,6 @@
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -48,7 +47,7 @@ public final class SoundPlayer {
         try {
             this.player = Manager.createPlayer(new ByteArrayInputStream(data), MIME_TYPES[mimeIndex]);
         } catch (MediaException ex) {
-            throw new IOException((String) null);
+            throw new IOException();
         }
     }
 
@@ -64,7 +63,7 @@ public final class SoundPlayer {
             if (index != 1) {
                 if (current != null) {
                     if (current.priority >= prio
-                            && current.player.getState() == 400) {
+                            && current.player.getState() == Player.STARTED) {
                         return;
                     }
                 }
@@ -80,11 +79,11 @@ public final class SoundPlayer {
                 player.realize();
                 player.prefetch();
 
-                while (player.getState() != 300) {
+                while (player.getState() != Player.PREFETCHED) {
                     Thread.yield();
                 }
 
-                volumeControl = (VolumeControl) ((Controllable) player).getControl("VolumeControl");
+                volumeControl = (VolumeControl) player.getControl("VolumeControl");
                 if (volumeControl != null && current != null) {
                     volumeControl.setLevel(VOLUMES[current.index]);
                 }
@@ -105,7 +104,7 @@ public final class SoundPlayer {
             try {
                 current.player.stop();
                 current.player.deallocate();
-                while (current.player.getState() == 400) {
+                while (current.player.getState() == Player.STARTED) {
                     Thread.yield();
                 }
             } catch (MediaException ex) {
