@@ -84,8 +84,8 @@ public final class StreamUtil {
 		}
 	}
 
-	public static SoundPlayer loadArchive(String file, int musicOn) throws IOException {
-		if(musicOn == 0) {
+	public static SoundPlayer loadArchive(String file, int mimeIndex) throws IOException {
+		if(mimeIndex == 0) {
 			return new SoundPlayer();
 		}
 		int length = GameEngine.resourceSize(file);
@@ -99,7 +99,7 @@ public final class StreamUtil {
 		readFully(stream, data, 0, data.length);
 		stream.close();
 		try {
-			return new SoundPlayer(data, musicOn);
+			return new SoundPlayer(data, mimeIndex);
 		}
 		catch (Exception e) {
 			return new SoundPlayer();
