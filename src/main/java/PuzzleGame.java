@@ -81,12 +81,12 @@ public final class PuzzleGame {
    private static boolean levelStarted;
    public static long timeLeft;
    private static int messagePhase;
-   private static int mESSAGE_X;
-   private static int mESSAGE_HORZ_SLIDE;
-   private static int mESSAGE_HORZ_WIDTH;
-   private static int mESSAGE_HORZ_WIDTH_2l;
-   private static String mESSAGE_HORZ_STR;
-   private static String mESSAGE_HORZ_SECONDLINE;
+   private static int messageX;
+   private static int messageSlide;
+   private static int messageWidth;
+   private static int secondLineWidth;
+   private static String messageText;
+   private static String messageSecondLine;
    private static int hintDelay;
    private static int missCount;
    private static int endPhase;
@@ -312,19 +312,19 @@ public final class PuzzleGame {
 
    private static void showMessage(String str) {
       messagePhase = 0;
-      mESSAGE_HORZ_SLIDE = MainCanvas.screenWidth;
-      mESSAGE_X = MainCanvas.screenWidth << 1;
+      messageSlide = MainCanvas.screenWidth;
+      messageX = MainCanvas.screenWidth << 1;
       hintDelay = GameEngine.randomInt(45) + 30;
       if (GameEngine.font.stringWidth(str) < MainCanvas.screenWidth) {
-         mESSAGE_HORZ_STR = str;
-         mESSAGE_HORZ_SECONDLINE = "";
+         messageText = str;
+         messageSecondLine = "";
       } else {
          int breakIdx = GameEngine.wordBreakIndex(str);
-         mESSAGE_HORZ_STR = str.substring(0, breakIdx);
-         mESSAGE_HORZ_SECONDLINE = str.substring(breakIdx + 1, str.length());
+         messageText = str.substring(0, breakIdx);
+         messageSecondLine = str.substring(breakIdx + 1, str.length());
       }
-      mESSAGE_HORZ_WIDTH = GameEngine.font.stringWidth(mESSAGE_HORZ_STR);
-      mESSAGE_HORZ_WIDTH_2l = GameEngine.font.stringWidth(mESSAGE_HORZ_SECONDLINE);
+      messageWidth = GameEngine.font.stringWidth(messageText);
+      secondLineWidth = GameEngine.font.stringWidth(messageSecondLine);
    }
 
    public static void setState(int newState) {
@@ -623,23 +623,23 @@ public final class PuzzleGame {
 
                      score += step / 20;
                      timeBarWidth = (int) (timeLeft -= (long) step) * MainCanvas.screenWidth / level_time;
-                     mESSAGE_HORZ_STR = new StringBuffer().append(GameEngine.labels[28]).append(": ").append(score).toString();
+                     messageText = new StringBuffer().append(GameEngine.labels[28]).append(": ").append(score).toString();
                      if (timeLeft <= 0L && (HighScoreScreen.highScoreCount == 0 || score >= HighScoreScreen.highScores[highScoreIndex])) {
                         while (highScoreIndex > 0 && score >= HighScoreScreen.highScores[highScoreIndex]) {
                            --highScoreIndex;
                         }
 
-                        mESSAGE_HORZ_STR = GameEngine.labels[29];
+                        messageText = GameEngine.labels[29];
                         endMessageTimer = -20;
                      }
 
-                     mESSAGE_HORZ_WIDTH = GameEngine.font.stringWidth(mESSAGE_HORZ_STR);
+                     messageWidth = GameEngine.font.stringWidth(messageText);
                      break;
                   }
 
                   if (endMessageTimer < 0 && ++endMessageTimer == 0) {
-                     mESSAGE_HORZ_STR = new StringBuffer().append(GameEngine.labels[28]).append(": ").append(score).toString();
-                     mESSAGE_HORZ_WIDTH = GameEngine.font.stringWidth(mESSAGE_HORZ_STR);
+                     messageText = new StringBuffer().append(GameEngine.labels[28]).append(": ").append(score).toString();
+                     messageWidth = GameEngine.font.stringWidth(messageText);
                   }
 
                   if ((MainCanvas.keyMask & 0x100) == 0 && (MainCanvas.keyMask & 0x200) == 0) {
@@ -738,29 +738,29 @@ public final class PuzzleGame {
             }
             break;
          default:
-            mESSAGE_X = (short) (MainCanvas.screenWidth / 2);
+            messageX = MainCanvas.screenWidth / 2;
             switch(messagePhase) {
                case 0:
-                  mESSAGE_HORZ_SLIDE -= GameEngine.min(GameEngine.max(MainCanvas.screenWidth - mESSAGE_HORZ_SLIDE, 1), 32);
-                  if (mESSAGE_HORZ_SLIDE <= 0) {
-                     mESSAGE_HORZ_SLIDE = 0;
+                  messageSlide -= GameEngine.min(GameEngine.max(MainCanvas.screenWidth - messageSlide, 1), 32);
+                  if (messageSlide <= 0) {
+                     messageSlide = 0;
                      messagePhase = 2;
                      break;
                   }
 
-                  mESSAGE_X += mESSAGE_HORZ_SLIDE;
+                  messageX += messageSlide;
                   break;
                case 1:
-                  mESSAGE_HORZ_SLIDE += GameEngine.min(GameEngine.max(mESSAGE_HORZ_SLIDE, 1), 32);
-                  if (mESSAGE_HORZ_SLIDE > MainCanvas.screenWidth) {
+                  messageSlide += GameEngine.min(GameEngine.max(messageSlide, 1), 32);
+                  if (messageSlide > MainCanvas.screenWidth) {
                      messagePhase = -1;
                   }
 
-                  mESSAGE_X -= mESSAGE_HORZ_SLIDE;
+                  messageX -= messageSlide;
                   break;
                case 2:
-                  if (++mESSAGE_HORZ_SLIDE > 10) {
-                     mESSAGE_HORZ_SLIDE = 0;
+                  if (++messageSlide > 10) {
+                     messageSlide = 0;
                      messagePhase = 1;
                   }
                   break;
@@ -1265,17 +1265,17 @@ public final class PuzzleGame {
 
       if (messagePhase != -1) {
          // the message blinks while it is held
-         if (!(messagePhase == 2 && mESSAGE_HORZ_SLIDE % 6 >= 3)
+         if (!(messagePhase == 2 && messageSlide % 6 >= 3)
                && !(messagePhase == 3 && -endMessageTimer % 6 >= 3)) {
             int textY;
             if ((textY = (y_bar - GameEngine.font.getHeight()) / 2) < 0) {
                textY = (MainCanvas.screenHeight - GameEngine.font.getHeight()) / 2;
             }
-            int lineY = textY - (mESSAGE_HORZ_SECONDLINE.length() == 0 ? 0 : GameEngine.font.getHeight() / 2);
+            int lineY = textY - (messageSecondLine.length() == 0 ? 0 : GameEngine.font.getHeight() / 2);
             g.setColor(14364954);
-            g.drawString(mESSAGE_HORZ_STR, mESSAGE_X - mESSAGE_HORZ_WIDTH / 2, lineY, 0);
-            if (mESSAGE_HORZ_SECONDLINE.length() != 0) {
-               g.drawString(mESSAGE_HORZ_SECONDLINE, mESSAGE_X - mESSAGE_HORZ_WIDTH_2l / 2, lineY + GameEngine.font.getHeight(), 0);
+            g.drawString(messageText, messageX - messageWidth / 2, lineY, 0);
+            if (messageSecondLine.length() != 0) {
+               g.drawString(messageSecondLine, messageX - secondLineWidth / 2, lineY + GameEngine.font.getHeight(), 0);
             }
          }
       }

@@ -211,7 +211,7 @@ public class GameTest {
         phone.pressUntil(Phone.FIRE, "play", () -> gameState() == 5);
         phone.set("PuzzleGame", "timeEnd", System.currentTimeMillis());
         phone.waitUntil("time up", () -> gameState() == 11
-                && ((String) phone.get("PuzzleGame", "mESSAGE_HORZ_STR")).startsWith("Score"), 20);
+                && ((String) phone.get("PuzzleGame", "messageText")).startsWith("Score"), 20);
         phone.pressUntil(Phone.FIRE, "the end", () -> gameState() != 11);
 
         // the name entry
