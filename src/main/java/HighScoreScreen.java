@@ -210,8 +210,8 @@ public final class HighScoreScreen {
 			graphics.fillRect(0, 0, 20, 20);
 			graphics.setColor(0xFFFFFF);
 			if (LETTERS[i] == '#' || LETTERS[i] == '\u00A4') {
-				int i3 = (LETTERS[i] == '#') ? 1 : 2;
-				sprites.draw(graphics, 0, 0, i3, false);
+				int frame = (LETTERS[i] == '#') ? 1 : 2;
+				sprites.draw(graphics, 0, 0, frame, false);
 			}
 			else {
 				graphics.drawString("" + LETTERS[i], 0, 0, 0);
@@ -450,8 +450,8 @@ public final class HighScoreScreen {
 			int charY = baseY - (letterOffsets[index] >> 10);
 			if (index == selectedIndex) {
 				if (LETTERS[index] == '#' || LETTERS[index] == '\u00A4') {
-					int i5 = (LETTERS[index] == '#') ? 3 : 4;
-					sprites.draw(letterGraphics, x - (sprites.bounds[2] / 2), charY + (GameEngine.font.getHeight() - sprites.bounds[3]) / 2, i5, false);
+					int frame = (LETTERS[index] == '#') ? 3 : 4;
+					sprites.draw(letterGraphics, x - (sprites.bounds[2] / 2), charY + (GameEngine.font.getHeight() - sprites.bounds[3]) / 2, frame, false);
 				}
 				else {
 					letterGraphics.setColor(0);
@@ -465,8 +465,8 @@ public final class HighScoreScreen {
 					letterGraphics.setColor(0xFFFFFF);
 				}
 				if (LETTERS[index] == '#' || LETTERS[index] == '\u00A4') {
-					int i5 = (LETTERS[index] == '#') ? 1 : 2;
-					sprites.draw(letterGraphics, x - (sprites.bounds[2] / 2), charY + (GameEngine.font.getHeight() - sprites.bounds[3]) / 2, i5, false);
+					int frame = (LETTERS[index] == '#') ? 1 : 2;
+					sprites.draw(letterGraphics, x - (sprites.bounds[2] / 2), charY + (GameEngine.font.getHeight() - sprites.bounds[3]) / 2, frame, false);
 				} else {
 					letterGraphics.drawString("" + LETTERS[index], charX, charY, 0);
 				}
